@@ -134,7 +134,7 @@ final class EnemyManager {
 
     // Loads the kind's sprites on first use and picks the one for the current state.
     final int updateSprite(int enemy) {
-        Sprite[] cache = Assets.sprites;
+        Sprite[] cache = Resources.sprites;
         currentState = state[enemy];
         char enemyKind;
         int altIndex = (enemyKind = kind[enemy]) + 8;
@@ -165,17 +165,17 @@ final class EnemyManager {
                     frames = 1;
             }
 
-            cache[enemyKind] = Utils.loadSprite(path, frames, 1);
+            cache[enemyKind] = GameUtil.loadSprite(path, frames, 1);
             // Kinds 24 and up also own an alternate image at kind + 8 (kind 24 maps to 32, kind 31
             // to 39), shown while dropping, attacking or in the boss attack states.
             if (enemyKind >= 24 && cache[altIndex] == null) {
-                cache[altIndex] = Utils.loadSprite((new StringBuffer()).append("/").append(altIndex).toString(), 1, 1);
+                cache[altIndex] = GameUtil.loadSprite((new StringBuffer()).append("/").append(altIndex).toString(), 1, 1);
             }
 
             // Kinds 25 and up also own a hurt image at kind + 15 (kind 25 maps to 40), shown in
             // state 3.
             if (enemyKind >= 25 && cache[hurtIndex] == null) {
-                cache[hurtIndex] = Utils.loadSprite((new StringBuffer()).append("/").append(hurtIndex).toString(), 1, 1);
+                cache[hurtIndex] = GameUtil.loadSprite((new StringBuffer()).append("/").append(hurtIndex).toString(), 1, 1);
             }
         }
 
@@ -208,6 +208,11 @@ final class EnemyManager {
         return -1;
     }
 
+    // Rebuilds what a slot restored from a save needs to be drawn and updated.
+    final void initEnemy(int enemy) {
+        updateSprite(enemy);
+    }
+
     // Scatters active enemies within their ranges and starts the boss intro.
     final void updatePhysics() {
         // Run once when a level starts: each live enemy gets a random start inside its patrol
@@ -219,7 +224,7 @@ final class EnemyManager {
                 switch (kind[i]) {
                     case 21:
                         // Kind 21 is offset vertically rather than horizontally.
-                        posY[i] += Utils.random(maxBound[i] - minBound[i]);
+                        posY[i] += GameUtil.randomBelow(maxBound[i] - minBound[i]);
                         break;
                     case 22:
                     case 23:
@@ -234,7 +239,7 @@ final class EnemyManager {
                         // The sign follows the span so a reversed span (max below min) still
                         // offsets in the span's direction; e.g. span -40 gives an offset from 0 to
                         // -39 when random returns 0..n-1.
-                        screenX[i] += Utils.random(span) * (span < 0 ? -1 : 1);
+                        screenX[i] += GameUtil.randomBelow(span) * (span < 0 ? -1 : 1);
                         // fixedX keeps 4 fractional bits: screenX 100 becomes fixedX 1600, so
                         // velocity 16 moves one pixel per tick.
                         fixedX[i] = screenX[i] << 4;
@@ -243,7 +248,7 @@ final class EnemyManager {
                         direction[i] = 1;
                         // In level 10 the boss starts at the right bound facing left; elsewhere it
                         // faces right from its placed position.
-                        if (Game.world.levelNumber == 10) {
+                        if (GameScreen.world.levelIndex == 10) {
                             direction[i] = 0;
                             screenX[i] = maxBound[i];
                             fixedX[i] = screenX[i] << 4;
@@ -264,31 +269,31 @@ final class EnemyManager {
             return;
         }
         // In level 5 leaving play does not end the game; it only hands control back through
-        // pendingAction.
-        if (Game.world.levelNumber == 5) {
-            Game.world.player.pendingAction = -1;
+        // levelTimer.
+        if (GameScreen.world.levelIndex == 5) {
+            GameScreen.world.player.levelTimer = -1;
             return;
         }
 
-        Game.world.player.momentum = 0;
+        GameScreen.world.player.momentum = 0;
         // All projectiles, enemies (including this slot) and items are cleared before the ending
         // scene starts.
-        Game.clearSlots(Game.world.projectiles.positionX);
-        Game.clearSlots(fixedX);
-        Game.clearSlots(Game.world.items.positionX);
-        Game.world.player.facing = 1;
+        GameScreen.clearArray(GameScreen.world.pickups.ids);
+        GameScreen.clearArray(fixedX);
+        GameScreen.clearArray(GameScreen.world.effects.xs);
+        GameScreen.world.player.facing = 1;
         // Spawn point 39 positions the player for the ending; the << 4 converts to the player's
         // fixed-point units.
-        Game.world.player.setPosition(Game.world.spawnX[39] << 4, Game.world.spawnY[39] << 4, false);
-        Game.world.player.setAnimation(0);
-        Game.world.markers.active = Game.world.markers.add(Game.world.player.posX + 72, Game.world.player.posY - 40, '\u00b3', 100);
-        Game.world.cameraX = Game.world.finalCameraX;
-        Game.world.endingTicks = 0;
-        Game.world.ending = true;
-        Game.world.focusIndex = -1;
-        Game.dialogue = new Dialogue();
+        GameScreen.world.player.moveTo(GameScreen.world.pointX[39] << 4, GameScreen.world.pointY[39] << 4, false);
+        GameScreen.world.player.setPose(0);
+        GameScreen.world.objects.cutsceneObject = GameScreen.world.objects.add(GameScreen.world.player.posX + 72, GameScreen.world.player.posY - 40, '\u00b3', 100);
+        GameScreen.world.cameraX = GameScreen.world.finalCameraX;
+        GameScreen.world.cutsceneTime = 0;
+        GameScreen.world.cutscene = true;
+        GameScreen.world.focusIndex = -1;
+        GameScreen.messageBox = new MessageBox();
         // The dialogue box is 208 pixels minus a border on each side.
-        Game.dialogue.load("/end1.d", 208 - 2 * Assets.border, true);
+        GameScreen.messageBox.open("/end1.d", 208 - 2 * Resources.borderSize, true);
     }
 
     // Frees the slot once the enemy is outside the visible area.
@@ -297,21 +302,21 @@ final class EnemyManager {
         // Horizontal visibility allows a full enemy width past either edge of the 208-pixel view;
         // vertically only the top edge has this slack, so falling below 208 frees the slot
         // immediately.
-        if ((offsetX = screenX[idx] - Game.world.cameraX) >= -width[idx] && offsetX <= 208 + width[idx]) {
+        if ((offsetX = screenX[idx] - GameScreen.world.cameraX) >= -width[idx] && offsetX <= 208 + width[idx]) {
             int offsetY;
-            if ((offsetY = posY[idx] - Game.world.cameraY) >= -height[idx] && offsetY <= 208) {
+            if ((offsetY = posY[idx] - GameScreen.world.cameraY) >= -height[idx] && offsetY <= 208) {
                 return;
             }
 
             fixedX[idx] = -1979;
             // A freed slot keeps a 10..29 timer; this comes from state in the slot rather than
             // from fixedX.
-            timer[idx] = (byte) (10 + Utils.random(20));
+            timer[idx] = (byte) (10 + GameUtil.randomBelow(20));
             // Runs for any enemy leaving play; only kind 31 triggers level-specific handling.
             onBossKilled(idx);
         } else {
             fixedX[idx] = -1979;
-            timer[idx] = (byte) (10 + Utils.random(20));
+            timer[idx] = (byte) (10 + GameUtil.randomBelow(20));
             onBossKilled(idx);
         }
     }
@@ -392,7 +397,7 @@ final class EnemyManager {
                 }
             } else if (currentState == 8) {
                 int centerX = screenX[idx] + width[idx] / 2;
-                if (Game.world.player.posX < centerX) {
+                if (GameScreen.world.player.posX < centerX) {
                     direction[idx] = 0;
                 } else {
                     direction[idx] = 1;
@@ -407,11 +412,11 @@ final class EnemyManager {
 
     final void updateEnemies() {
         // Enemies only update in modes 6 and 22.
-        if (Game.mode != 6 && Game.mode != 22) {
+        if (GameScreen.screenState != 6 && GameScreen.screenState != 22) {
             return;
         }
-        // hitState is cleared each tick and set to 2 only when an attack lands this tick.
-        Game.world.player.hitState = 0;
+        // stompCooldown is cleared each tick and set to 2 only when an attack lands this tick.
+        GameScreen.world.player.stompCooldown = 0;
         // Slots run high to low, matching the other loops over these arrays.
         for (int i = fixedX.length - 1; i >= 0; i--) {
             if (fixedX[i] != -1979) {
@@ -449,65 +454,65 @@ final class EnemyManager {
                         int left = minBound[i];
                         // Levels 5 and 10 widen the boss arena past its patrol bounds by fixed
                         // amounts.
-                        if (Game.world.levelNumber == 5) {
+                        if (GameScreen.world.levelIndex == 5) {
                             left -= 48;
                         }
-                        if (Game.world.levelNumber == 10) {
+                        if (GameScreen.world.levelIndex == 10) {
                             left -= 12;
                         }
                         int right = maxBound[i];
-                        if (Game.world.levelNumber == 5) {
+                        if (GameScreen.world.levelIndex == 5) {
                             right += 48;
                         }
-                        if (Game.world.levelNumber == 10) {
+                        if (GameScreen.world.levelIndex == 10) {
                             right += 192;
                         }
-                        if (Game.world.player.posX - left <= 24) {
-                            Game.world.player.velocityX = 130;
-                            Game.world.player.velocityY = -130;
-                        } else if (right - Game.world.player.posX <= 24) {
-                            Game.world.player.velocityX = -130;
-                            Game.world.player.velocityY = -130;
+                        if (GameScreen.world.player.posX - left <= 24) {
+                            GameScreen.world.player.vx = 130;
+                            GameScreen.world.player.vy = -130;
+                        } else if (right - GameScreen.world.player.posX <= 24) {
+                            GameScreen.world.player.vx = -130;
+                            GameScreen.world.player.vy = -130;
                         }
                     }
                     if (canHit[i]) {
                         // The player's own attack is checked first; on a hit or a blocked hit,
                         // body contact is skipped this tick.
                         collision: {
-                            if (Game.world.player.attacking) {
-                                int playerX = Game.world.player.posX;
-                                int playerY = Game.world.player.posY;
+                            if (GameScreen.world.player.attacking) {
+                                int playerX = GameScreen.world.player.posX;
+                                int playerY = GameScreen.world.player.posY;
                                 // The attack point sits 17 pixels ahead of the player in the
                                 // facing direction.
-                                int hitX = playerX + 17 * (Game.world.player.facing == 0 ? -1 : 1);
+                                int hitX = playerX + 17 * (GameScreen.world.player.facing == 0 ? -1 : 1);
                                 int enemyCenter = screenX[i] + halfWidth[i];
                                 // Wider alternate or hurt images grow toward the facing side, so
                                 // the centre is shifted by the width difference to stay on the
                                 // body.
                                 if (kind[i] >= 24 && state[i] != 2) {
-                                    enemyCenter += (sprites[i].getWidth() - Assets.sprites[kind[i]].getWidth())
+                                    enemyCenter += (sprites[i].getWidth() - Resources.sprites[kind[i]].getWidth())
                                             * (direction[i] == 0 ? -1 : 1);
                                 }
                                 boolean hit;
-                                // The reach test uses two thirds of attackReach: reach 30 allows
-                                // 20 pixels. Precedence makes this (attackReach / 3) << 1.
-                                if (Math.abs(hitX - enemyCenter) > Game.world.player.attackReach / 3 << 1) {
+                                // The reach test uses two thirds of width: reach 30 allows
+                                // 20 pixels. Precedence makes this (width / 3) << 1.
+                                if (Math.abs(hitX - enemyCenter) > GameScreen.world.player.width / 3 << 1) {
                                     hit = false;
                                 } else {
                                     int offsetY;
                                     if ((offsetY = playerY - posY[i]) < 0) {
                                         hit = false;
-                                    } else if (offsetY > height[i] + Game.world.player.attackDepth) {
+                                    } else if (offsetY > height[i] + GameScreen.world.player.attackDepth) {
                                         hit = false;
                                     } else {
                                         int multiplier = 1;
                                         boolean wounds;
-                                        if (Game.world.player.facing == 1) {
+                                        if (GameScreen.world.player.facing == 1) {
                                             // Facing right, standing left of the enemy and facing
                                             // the same way means striking its back: double damage,
                                             // and an unstunned enemy turns around with a short
                                             // timer.
-                                            if (Game.world.player.posX < screenX[i] && Game.world.player.facing == direction[i]) {
+                                            if (GameScreen.world.player.posX < screenX[i] && GameScreen.world.player.facing == direction[i]) {
                                                 // struck from behind
                                                 if (stunTimer[i] > 0) {
                                                     direction[i] = 0;
@@ -520,7 +525,7 @@ final class EnemyManager {
                                                 // and boss states 9 and up block them.
                                                 wounds = state[i] < 9;
                                             }
-                                        } else if (Game.world.player.posX > screenX[i] && Game.world.player.facing == direction[i]) {
+                                        } else if (GameScreen.world.player.posX > screenX[i] && GameScreen.world.player.facing == direction[i]) {
                                             if (stunTimer[i] > 0) {
                                                 direction[i] = 1;
                                                 timer[i] = 2;
@@ -532,13 +537,13 @@ final class EnemyManager {
                                         }
                                         if (!wounds) {
                                             // blocked: sparks only
-                                            Game.sound.play(5, 11, 2);
+                                            GameScreen.audio.playSound(5, 11, 2);
                                             // Ten sparks with random offsets in multiples of 3,
                                             // drawn in yellow.
                                             for (int n = 9; n >= 0; n--) {
-                                                int sparkX = Utils.randomOffset(4) * 3;
-                                                int sparkY = Utils.randomOffset(4) * 3;
-                                                Game.world.spawnParticle(hitX, playerY, sparkX, sparkY, sparkX <= 0 ? -1 : 1,
+                                                int sparkX = GameUtil.random(4) * 3;
+                                                int sparkY = GameUtil.random(4) * 3;
+                                                GameScreen.world.addParticle(hitX, playerY, sparkX, sparkY, sparkX <= 0 ? -1 : 1,
                                                         sparkY <= 0 ? -1 : 1, 1, 16776960, false);
                                             }
                                             hit = true;
@@ -547,9 +552,9 @@ final class EnemyManager {
                                             // damage multiplier, so back hits score double and
                                             // stunned enemies half.
                                             int points = getRange(i) * multiplier;
-                                            Game.world.player.addScore(points);
-                                            damage(i, multiplier, Game.world.player.facing);
-                                            Game.world.player.hitState = 2;
+                                            GameScreen.world.player.addScore(points);
+                                            damage(i, multiplier, GameScreen.world.player.facing);
+                                            GameScreen.world.player.stompCooldown = 2;
                                             hit = true;
                                         }
                                     }
@@ -560,45 +565,45 @@ final class EnemyManager {
                             }
                             // Body contact is checked when no attack landed, including after an
                             // attack that missed.
-                            int playerX = Game.world.player.posX;
-                            int playerY = Game.world.player.posY;
+                            int playerX = GameScreen.world.player.posX;
+                            int playerY = GameScreen.world.player.posY;
                             int enemyCenter = screenX[i] + halfWidth[i];
                             // Unlike the attack check, only left-facing enemies need the centre
                             // shifted here.
                             if (kind[i] >= 24 && direction[i] == 0 && state[i] != 2) {
-                                enemyCenter -= sprites[i].getWidth() - Assets.sprites[kind[i]].getWidth();
+                                enemyCenter -= sprites[i].getWidth() - Resources.sprites[kind[i]].getWidth();
                             }
                             int offsetY;
-                            if (Math.abs(playerX - enemyCenter) <= halfWidth[i] + Game.world.player.halfWidth
+                            if (Math.abs(playerX - enemyCenter) <= halfWidth[i] + GameScreen.world.player.hitRange
                                     && (offsetY = playerY - posY[i]) >= 0
-                                    && offsetY <= height[i] + Game.world.player.height) {
+                                    && offsetY <= height[i] + GameScreen.world.player.height) {
                                 char enemyKind = kind[i];
-                                if (Game.world.player.velocityY > 0) {
-                                    Game.world.player.airTime = 0;
+                                if (GameScreen.world.player.vy > 0) {
+                                    GameScreen.world.player.airTime = 0;
                                     // stomped from above
                                     if (enemyKind > 24 && enemyKind != 28 && enemyKind != 31 && offsetY < height[i] / 2) {
-                                        Game.world.spawnFlash(screenX[i] + width[i] / 2, posY[i], 16777215, 10,
-                                                Assets.sprites[205], false);
+                                        GameScreen.world.drawTag(screenX[i] + width[i] / 2, posY[i], 16777215, 10,
+                                                Resources.sprites[205], false);
                                         // stunTimer counts stomps down; reaching 0 stuns the enemy
                                         // for -3000 to -3490, recovered at 35 per tick (about 86
                                         // to 100 ticks).
                                         stunTimer[i]--;
                                         if (stunTimer[i] == 0) {
-                                            stunTimer[i] = -3000 - Utils.random(50) * 10;
+                                            stunTimer[i] = -3000 - GameUtil.randomBelow(50) * 10;
                                             if (state[i] != nextState(i)) {
                                                 timer[i] = (byte) frameCountFor(kind[i]);
                                                 state[i] = (byte) nextState(i);
                                                 updateSprite(i);
                                             }
                                         }
-                                        Game.world.player.velocityY = -130;
+                                        GameScreen.world.player.vy = -130;
                                         // Each stomp may use up one drop: 40% chance of an item,
                                         // split between items 134 and 135.
                                         if (drops[i] > 0) {
                                             drops[i]--;
-                                            if (Utils.random(100) < 40) {
-                                                Game.world.items.spawn(screenX[i] + width[i] / 2, posY[i] + height[i] / 2,
-                                                        Utils.random(100) > 60 ? 134 : 135);
+                                            if (GameUtil.randomBelow(100) < 40) {
+                                                GameScreen.world.effects.spawnEffect(screenX[i] + width[i] / 2, posY[i] + height[i] / 2,
+                                                        GameUtil.randomBelow(100) > 60 ? 134 : 135);
                                             }
                                         }
                                         break collision;
@@ -606,8 +611,8 @@ final class EnemyManager {
                                 }
                                 // Any other contact bounces the player up and deals damage by
                                 // kind, doubled in states 9 and up.
-                                Game.world.player.velocityY = -130;
-                                Player player = Game.world.player;
+                                GameScreen.world.player.vy = -130;
+                                Player player = GameScreen.world.player;
                                 int contactDamage = 0;
                                 switch (kind[i]) {
                                     case 20:
@@ -636,7 +641,7 @@ final class EnemyManager {
                                 if (state[i] >= 9) {
                                     contactDamage <<= 1;
                                 }
-                                player.hurt(contactDamage);
+                                player.takeDamage(contactDamage);
                             }
                         }
                         // An enemy killed this tick skips the rest of its update.
@@ -657,7 +662,7 @@ final class EnemyManager {
                         advanceFrame(i);
                         if (state[i] == 20) {
                             // dropping until ground is below
-                            if (Game.world.tileAt(screenX[i], posY[i] + height[i] + 5) != 0) {
+                            if (GameScreen.world.tileAt(screenX[i], posY[i] + height[i] + 5) != 0) {
                                 timer[i] = 40;
                                 state[i] = 2;
                                 updateSprite(i);
@@ -687,10 +692,10 @@ final class EnemyManager {
                             // A wall ahead turns the crawler and skips this tick's move, so
                             // corners cost one tick; screenX changes directly and fixedX is
                             // rebuilt after.
-                            byte leftTile = Game.world.tileAt(screenX[i] - 1, posY[i]);
-                            byte rightTile = Game.world.tileAt(screenX[i] + width[i] + 1, posY[i]);
-                            byte aboveTile = Game.world.tileAt(screenX[i], posY[i] - 1);
-                            byte belowTile = Game.world.tileAt(screenX[i], posY[i] + height[i] + 1);
+                            byte leftTile = GameScreen.world.tileAt(screenX[i] - 1, posY[i]);
+                            byte rightTile = GameScreen.world.tileAt(screenX[i] + width[i] + 1, posY[i]);
+                            byte aboveTile = GameScreen.world.tileAt(screenX[i], posY[i] - 1);
+                            byte belowTile = GameScreen.world.tileAt(screenX[i], posY[i] + height[i] + 1);
                             if (dir == 4) {
                                 if (leftTile != 0) {
                                     direction[i] = 5;
@@ -749,15 +754,15 @@ final class EnemyManager {
                                             // full launcher (-1) skips the sprite setup but the
                                             // flash still shows.
                                             int offsetX = direction[i] == 1 ? width[i] - 29 : 29;
-                                            int offsetY = 38 - Assets.sprites[174].getHeight();
+                                            int offsetY = 38 - Resources.sprites[174].getHeight();
                                             int shot;
-                                            if ((shot = Game.world.projectiles.spawn(screenX[i] + offsetX, posY[i] + offsetY,
+                                            if ((shot = GameScreen.world.pickups.spawn(screenX[i] + offsetX, posY[i] + offsetY,
                                                     direction[i], 1)) != -1) {
-                                                Game.world.projectiles.behavior[shot] = 2;
-                                                Game.world.projectiles.setSprite(shot, Assets.sprites[174]);
+                                                GameScreen.world.pickups.behavior[shot] = 2;
+                                                GameScreen.world.pickups.setSprite(shot, Resources.sprites[174]);
                                             }
-                                            Game.world.spawnFlash(screenX[i] + offsetX, posY[i] + offsetY, 15983453, 20,
-                                                    Assets.sprites[205], false);
+                                            GameScreen.world.drawTag(screenX[i] + offsetX, posY[i] + offsetY, 15983453, 20,
+                                                    Resources.sprites[205], false);
                                         }
                                     } else if (currentKind == 29) {
                                         // Kind 29 lobs two shots at timer 8 and 3 with different
@@ -765,77 +770,77 @@ final class EnemyManager {
                                         // checked here.
                                         if (timer[i] == 8) {
                                             int offsetX = direction[i] == 1 ? width[i] - 20 : 20;
-                                            int shot = Game.world.projectiles.spawn(screenX[i] + offsetX, posY[i] + 16,
+                                            int shot = GameScreen.world.pickups.spawn(screenX[i] + offsetX, posY[i] + 16,
                                                     direction[i], 1);
-                                            Game.world.projectiles.behavior[shot] = 2;
-                                            Game.world.projectiles.velocityY[shot] = -7;
-                                            Game.world.projectiles.delay[shot] = 1;
-                                            Game.world.projectiles.setSprite(shot, Assets.sprites[171]);
-                                            Game.world.spawnFlash(screenX[i] + offsetX, posY[i] + 16, 15983453, 20,
-                                                    Assets.sprites[205], false);
+                                            GameScreen.world.pickups.behavior[shot] = 2;
+                                            GameScreen.world.pickups.velocityY[shot] = -7;
+                                            GameScreen.world.pickups.delay[shot] = 1;
+                                            GameScreen.world.pickups.setSprite(shot, Resources.sprites[171]);
+                                            GameScreen.world.drawTag(screenX[i] + offsetX, posY[i] + 16, 15983453, 20,
+                                                    Resources.sprites[205], false);
                                         } else if (timer[i] == 3) {
                                             int offsetX = direction[i] == 1 ? width[i] - 34 : 34;
-                                            int shot = Game.world.projectiles.spawn(screenX[i] + offsetX, posY[i] + 14,
+                                            int shot = GameScreen.world.pickups.spawn(screenX[i] + offsetX, posY[i] + 14,
                                                     direction[i], 1);
-                                            Game.world.projectiles.behavior[shot] = 2;
-                                            Game.world.projectiles.velocityY[shot] = -9;
-                                            Game.world.projectiles.delay[shot] = 1;
-                                            Game.world.projectiles.setSprite(shot, Assets.sprites[171]);
-                                            Game.world.spawnFlash(screenX[i] + offsetX, posY[i] + 14, 15983453, 20,
-                                                    Assets.sprites[205], false);
+                                            GameScreen.world.pickups.behavior[shot] = 2;
+                                            GameScreen.world.pickups.velocityY[shot] = -9;
+                                            GameScreen.world.pickups.delay[shot] = 1;
+                                            GameScreen.world.pickups.setSprite(shot, Resources.sprites[171]);
+                                            GameScreen.world.drawTag(screenX[i] + offsetX, posY[i] + 14, 15983453, 20,
+                                                    Resources.sprites[205], false);
                                         }
                                     } else if (currentState == 21) {
                                         // Boss state 21 fires every 8 ticks; later shots get
                                         // shorter delays because the timer counts down.
                                         if (timer[i] % 8 == 0) {
                                             int offsetX = direction[i] == 1 ? width[i] - 5 : 5;
-                                            int shot = Game.world.projectiles.spawn(screenX[i] + offsetX, posY[i] + 21,
+                                            int shot = GameScreen.world.pickups.spawn(screenX[i] + offsetX, posY[i] + 21,
                                                     direction[i], 1);
-                                            Game.world.projectiles.behavior[shot] = 3;
-                                            Game.world.projectiles.velocityY[shot] = -12;
-                                            Game.world.projectiles.delay[shot] = (byte) (timer[i] / 6 + 2);
-                                            Game.world.projectiles.setSprite(shot, Assets.sprites[172]);
+                                            GameScreen.world.pickups.behavior[shot] = 3;
+                                            GameScreen.world.pickups.velocityY[shot] = -12;
+                                            GameScreen.world.pickups.delay[shot] = (byte) (timer[i] / 6 + 2);
+                                            GameScreen.world.pickups.setSprite(shot, Resources.sprites[172]);
                                         }
                                     } else if (currentState == 22) {
                                         // Boss state 22 fires a pair every 8 ticks with downward
                                         // speeds 2 and 7 and staggered delays.
                                         if (timer[i] % 8 == 0) {
                                             int offsetX = direction[i] == 1 ? width[i] - 5 : 5;
-                                            int shot = Game.world.projectiles.spawn(screenX[i] + offsetX, posY[i] + 21,
+                                            int shot = GameScreen.world.pickups.spawn(screenX[i] + offsetX, posY[i] + 21,
                                                     direction[i], 1);
-                                            Game.world.projectiles.behavior[shot] = 4;
-                                            Game.world.projectiles.velocityY[shot] = 2;
-                                            Game.world.projectiles.delay[shot] = (byte) (timer[i] / 4 + 2);
-                                            Game.world.projectiles.setSprite(shot, Assets.sprites[173]);
-                                            int secondShot = Game.world.projectiles.spawn(screenX[i] + offsetX, posY[i] + 21,
+                                            GameScreen.world.pickups.behavior[shot] = 4;
+                                            GameScreen.world.pickups.velocityY[shot] = 2;
+                                            GameScreen.world.pickups.delay[shot] = (byte) (timer[i] / 4 + 2);
+                                            GameScreen.world.pickups.setSprite(shot, Resources.sprites[173]);
+                                            int secondShot = GameScreen.world.pickups.spawn(screenX[i] + offsetX, posY[i] + 21,
                                                     direction[i], 1);
-                                            Game.world.projectiles.behavior[secondShot] = 4;
-                                            Game.world.projectiles.velocityY[secondShot] = 7;
-                                            Game.world.projectiles.delay[secondShot] = (byte) (timer[i] / 4 + 3);
-                                            Game.world.projectiles.setSprite(secondShot, Assets.sprites[173]);
+                                            GameScreen.world.pickups.behavior[secondShot] = 4;
+                                            GameScreen.world.pickups.velocityY[secondShot] = 7;
+                                            GameScreen.world.pickups.delay[secondShot] = (byte) (timer[i] / 4 + 3);
+                                            GameScreen.world.pickups.setSprite(secondShot, Resources.sprites[173]);
                                         }
                                     } else if (currentState == 23) {
                                         // ring of ten shots around the boss
                                         if (timer[i] >= 40 && timer[i] % 15 == 0) {
                                             int centerX = screenX[i] + width[i] / 2;
                                             int centerY = posY[i] + width[i] / 2 + Math.abs(bobPhase[i] / 2);
-                                            int shotHalfWidth = Assets.sprites[173].getWidth() / 2;
-                                            int shotHalfHeight = Assets.sprites[173].getHeight() / 2;
+                                            int shotHalfWidth = Resources.sprites[173].getWidth() / 2;
+                                            int shotHalfHeight = Resources.sprites[173].getHeight() / 2;
                                             for (int n = 0; n < 10; n++) {
                                                 int radius = width[i] / 2 + Math.abs(bobPhase[i]);
                                                 // cos/sin are read as 8-bit fixed point, so >> 8
                                                 // scales back to pixels; e.g. 256 * radius 20 >> 8 =
                                                 // 20.
-                                                int ringX = Utils.cos(n * 36 + Math.abs(bobPhase[i]) + 5) * radius >> 8;
-                                                int ringY = Utils.sin(n * 36 + Math.abs(bobPhase[i]) + 5) * radius >> 8;
-                                                int shot = Game.world.projectiles.spawn(centerX - shotHalfWidth + ringX,
+                                                int ringX = GameUtil.cosFixed(n * 36 + Math.abs(bobPhase[i]) + 5) * radius >> 8;
+                                                int ringY = GameUtil.sinFixed(n * 36 + Math.abs(bobPhase[i]) + 5) * radius >> 8;
+                                                int shot = GameScreen.world.pickups.spawn(centerX - shotHalfWidth + ringX,
                                                         centerY - shotHalfHeight + ringY, direction[i], 1);
-                                                Game.world.projectiles.behavior[shot] = 4;
+                                                GameScreen.world.pickups.behavior[shot] = 4;
                                                 // Ring shots fly outward at half the ring offset,
                                                 // mirrored for a left-facing boss.
-                                                Game.world.projectiles.velocityX[shot] = (byte) (ringX / 2 * (direction[i] == 0 ? -1 : 1));
-                                                Game.world.projectiles.velocityY[shot] = (byte) (ringY / 2);
-                                                Game.world.projectiles.setSprite(shot, Assets.sprites[173]);
+                                                GameScreen.world.pickups.velocityX[shot] = (byte) (ringX / 2 * (direction[i] == 0 ? -1 : 1));
+                                                GameScreen.world.pickups.velocityY[shot] = (byte) (ringY / 2);
+                                                GameScreen.world.pickups.setSprite(shot, Resources.sprites[173]);
                                             }
                                         }
                                     }
@@ -844,13 +849,13 @@ final class EnemyManager {
                                     // phase 7 at half health or below; in level 10 it goes to
                                     // phase 8, or to phase 7 at half health.
                                     if (currentState == 3 && kind[i] == 31) {
-                                        if (Game.world.levelNumber == 5 && state[i] != 7
+                                        if (GameScreen.world.levelIndex == 5 && state[i] != 7
                                                 && health[i] <= getWeight(kind[i]) / 2) {
                                             state[i] = 7;
                                             updateSprite(i);
                                             continue;
                                         }
-                                        if (Game.world.levelNumber == 10) {
+                                        if (GameScreen.world.levelIndex == 10) {
                                             state[i] = 8;
                                             if (health[i] <= getWeight(kind[i]) / 2) {
                                                 timer[i] = (byte) frameCountFor(kind[i]);
@@ -869,8 +874,8 @@ final class EnemyManager {
                             }
                         } else {
                             // patrolling: move, then attack when the player is in range
-                            int distX = Game.world.player.posX - (screenX[i] + halfWidth[i]);
-                            int distY = Game.world.player.posY - (posY[i] + height[i]);
+                            int distX = GameScreen.world.player.posX - (screenX[i] + halfWidth[i]);
+                            int distY = GameScreen.world.player.posY - (posY[i] + height[i]);
                             boolean facingPlayer = false;
                             switch (currentKind) {
                                 case 22:
@@ -935,9 +940,9 @@ final class EnemyManager {
                                     // The boss's vertical reach uses the player's sightRange;
                                     // phase 7 loosens it and phase 8 uses twice the boss height
                                     // instead.
-                                    boolean vertical = Math.abs(distY) < height[i] + Game.world.player.sightRange;
+                                    boolean vertical = Math.abs(distY) < height[i] + GameScreen.world.player.sightRange;
                                     if (currentState == 7) {
-                                        vertical = !(Math.abs(distY) >= height[i] + Game.world.player.sightRange
+                                        vertical = !(Math.abs(distY) >= height[i] + GameScreen.world.player.sightRange
                                                 && (distY <= -24 || distY >= 120 + height[i]));
                                     }
                                     if (currentState == 8) {
@@ -1009,7 +1014,7 @@ final class EnemyManager {
         // health is a byte; overkill goes negative and sets how the enemy dies.
         health[target] -= amount;
         if (health[target] <= 0) {
-            Game.world.player.kills++;
+            GameScreen.world.player.statA++;
             switch (kind[target]) {
                 case 20:
                 case 21:
@@ -1017,14 +1022,14 @@ final class EnemyManager {
                 case 23:
                 case 24:
                     state[target] = 0;
-                    Game.sound.play(3, 9, 2);
+                    GameScreen.audio.playSound(3, 9, 2);
                     break;
                 case 31:
                     // In level 5 the boss does not die here: it plays a dialogue and flies up;
                     // leaving the screen ends its fight.
-                    if (Game.world.levelNumber == 5) {
-                        Game.dialogue = new Dialogue();
-                        Game.dialogue.load("/201.d", 208 - 2 * Assets.border, true);
+                    if (GameScreen.world.levelIndex == 5) {
+                        GameScreen.messageBox = new MessageBox();
+                        GameScreen.messageBox.open("/201.d", 208 - 2 * Resources.borderSize, true);
                         state[target] = 24;
                         return;
                     }
@@ -1033,7 +1038,7 @@ final class EnemyManager {
                     // overkill makes the enemy burst instead of falling
                     state[target] = (byte) (Math.abs(health[target]) >= getWeight(kind[target]) ? 1 : 0);
                     if (state[target] == 0) {
-                        Game.sound.play(2, 7, 2);
+                        GameScreen.audio.playSound(2, 7, 2);
                     }
                     break;
             }
@@ -1051,7 +1056,7 @@ final class EnemyManager {
             case 24:
                 break;
             default:
-                Game.sound.play(2, 6, 2);
+                GameScreen.audio.playSound(2, 6, 2);
                 break;
         }
         // A surviving enemy goes to the hurt state for 8 ticks, which may also swap its image.
@@ -1070,7 +1075,7 @@ final class EnemyManager {
         } else {
             steps = Math.abs(218);
         }
-        int pause = Utils.random(30);
+        int pause = GameUtil.randomBelow(30);
         // Steps are 8-bit fixed point; each sub-line starts at the last chosen point.
         int stepX = (deltaX << 8 << 8) / (steps << 8);
         int stepY = (218 << 8 << 8) / (steps << 8);
@@ -1086,9 +1091,9 @@ final class EnemyManager {
             if (pause > 0) {
                 pause--;
             } else {
-                pause = Utils.random(30);
-                int nextX = (fixedPosX >> 8) + Utils.randomOffset(5);
-                int nextY = (fixedPosY >> 8) + Utils.randomOffset(5);
+                pause = GameUtil.randomBelow(30);
+                int nextX = (fixedPosX >> 8) + GameUtil.random(5);
+                int nextY = (fixedPosY >> 8) + GameUtil.random(5);
                 graphics.drawLine(startX, startY, nextX, nextY);
                 startX = nextX;
                 startY = nextY;

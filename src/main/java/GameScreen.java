@@ -1439,26 +1439,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Draw enemies
 		EnemyManager enemies = world.enemies;
 
-		for (int enemyIdx = enemies.xFixed.length - 1; enemyIdx >= 0; enemyIdx--) {
-			if (enemies.xFixed[enemyIdx] == -1979) continue;
+		for (int enemyIdx = enemies.fixedX.length - 1; enemyIdx >= 0; enemyIdx--) {
+			if (enemies.fixedX[enemyIdx] == -1979) continue;
 
 			enemies.canHit[enemyIdx] = false;
-			int enemyX = enemies.xPos[enemyIdx];
-			int enemyY = enemies.yPos[enemyIdx];
+			int enemyX = enemies.screenX[enemyIdx];
+			int enemyY = enemies.posY[enemyIdx];
 			enemies.currentState = enemies.state[enemyIdx];
 			enemies.currentKind = enemies.kind[enemyIdx];
 
 			// Large enemy kinds that face left are moved by the width difference between the
 			// instance sprite and the base sprite, so they stay in place when flipped.
-			if (enemies.currentKind >= 24 && enemies.facing[enemyIdx] == 0 && enemies.currentState != 2) {
+			if (enemies.currentKind >= 24 && enemies.direction[enemyIdx] == 0 && enemies.currentState != 2) {
 				int spriteOffset = enemies.sprites[enemyIdx].getWidth() - Resources.sprites[enemies.currentKind].getWidth();
 				enemyX -= spriteOffset;
 			}
 
 			if (enemies.stunTimer[enemyIdx] < 0) {
 				// Stunned enemies give off sparks
-				int sparkX = enemies.xPos[enemyIdx] + enemies.width[enemyIdx] / 2;
-				int sparkY = enemies.yPos[enemyIdx] - 10;
+				int sparkX = enemies.screenX[enemyIdx] + enemies.width[enemyIdx] / 2;
+				int sparkY = enemies.posY[enemyIdx] - 10;
 				Sprite sparkSprite = Resources.sprites[205];
 				int particleIdx;
 				// Up to two sparks per frame. The loop stops early when addParticle returns -1
@@ -1476,18 +1476,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			boolean isBoss = enemies.currentKind == 31;
 			if (isBoss) {
 				if (enemies.currentState != 6) {
-					enemyY += Math.abs(enemies.wobble[enemyIdx] / 2);
+					enemyY += Math.abs(enemies.bobPhase[enemyIdx] / 2);
 				}
 
 				// Before the boss wakes, dotted lines mark its arena. Levels 5 and 10 widen the
 				// edges by fixed amounts.
 				if (!enemies.bossActive) {
 					enemies.bossTimer = 1000;
-					int leftBound = enemies.rangeStart[enemyIdx] - world.cameraX;
+					int leftBound = enemies.minBound[enemyIdx] - world.cameraX;
 					if (world.levelIndex == 5) leftBound -= 48;
 					if (world.levelIndex == 10) leftBound -= 12;
 
-					int rightBound = enemies.rangeEnd[enemyIdx] - world.cameraX;
+					int rightBound = enemies.maxBound[enemyIdx] - world.cameraX;
 					if (world.levelIndex == 5) rightBound += 48;
 					if (world.levelIndex == 10) rightBound += 192;
 
@@ -1516,8 +1516,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int drawY = enemyY - (world.cameraY - world.topOffset);
 
 				if (enemies.currentKind == 31 && enemies.bossActive) {
-					int dx = Math.abs(world.player.posX - (enemies.xPos[enemyIdx] + enemies.width[enemyIdx] / 2));
-					int dy = Math.abs(world.player.posY - enemies.yPos[enemyIdx]);
+					int dx = Math.abs(world.player.posX - (enemies.screenX[enemyIdx] + enemies.width[enemyIdx] / 2));
+					int dy = Math.abs(world.player.posY - enemies.posY[enemyIdx]);
 
 					// Inside 138 px horizontally, the boss intro timer runs down 1000 ms and then
 					// shows its message once.
@@ -1535,10 +1535,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (enemies.currentKind == 21 && enemies.currentState == 2) {
 					g.setColor(0x787d73);
 					int centerOffsetX = enemies.width[enemyIdx] / 2 - world.cameraX;
-					g.drawLine(enemies.xPos[enemyIdx] + centerOffsetX, enemies.rangeStart[enemyIdx] - world.cameraY + world.topOffset, enemies.xPos[enemyIdx] + centerOffsetX, enemies.yPos[enemyIdx] - world.cameraY + enemies.height[enemyIdx] / 2 + world.topOffset);
+					g.drawLine(enemies.screenX[enemyIdx] + centerOffsetX, enemies.minBound[enemyIdx] - world.cameraY + world.topOffset, enemies.screenX[enemyIdx] + centerOffsetX, enemies.posY[enemyIdx] - world.cameraY + enemies.height[enemyIdx] / 2 + world.topOffset);
 				}
 
-				if (enemies.facing[enemyIdx] == 1) {
+				if (enemies.direction[enemyIdx] == 1) {
 					enemies.sprites[enemyIdx].setTransform(0);
 				} else {
 					enemies.sprites[enemyIdx].setTransform(2);
@@ -1581,23 +1581,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				if (enemies.currentState != 0 && enemies.currentKind == 31) {
-					int healthBarX = (enemies.xFixed[enemyIdx] >> 4) - world.cameraX;
-					int healthBarY = enemies.yPos[enemyIdx] - world.cameraY + world.topOffset;
+					int healthBarX = (enemies.fixedX[enemyIdx] >> 4) - world.cameraX;
+					int healthBarY = enemies.posY[enemyIdx] - world.cameraY + world.topOffset;
 
 					// Orbit attack when the boss is in state 23 and its timer is 40 or more. Ten
 					// orbs are 36 degrees apart, and an orb hurts the player only at zero vertical
 					// distance and within hitRange.
 					if ((enemies.state[enemyIdx] == 8 || enemies.state[enemyIdx] == 23) && enemies.state[enemyIdx] == 23 && enemies.timer[enemyIdx] >= 40) {
 						int spriteCenterX = healthBarX + enemies.width[enemyIdx] / 2;
-						int spriteCenterY = healthBarY + enemies.width[enemyIdx] / 2 + Math.abs(enemies.wobble[enemyIdx] / 2);
+						int spriteCenterY = healthBarY + enemies.width[enemyIdx] / 2 + Math.abs(enemies.bobPhase[enemyIdx] / 2);
 						int spriteHalfW = Resources.sprites[173].getWidth() / 2;
 						int spriteHalfH = Resources.sprites[173].getHeight() / 2;
 						int playerScreenX = world.player.posX - world.cameraX;
 						int playerScreenY = world.player.posY - world.cameraY + world.topOffset;
 
 						for (int part = 0; part < 10; part++) {
-							int radius = enemies.width[enemyIdx] / 2 + Math.abs(enemies.wobble[enemyIdx]);
-							int angle = part * 36 + Math.abs(enemies.wobble[enemyIdx]) + 5;
+							int radius = enemies.width[enemyIdx] / 2 + Math.abs(enemies.bobPhase[enemyIdx]);
+							int angle = part * 36 + Math.abs(enemies.bobPhase[enemyIdx]) + 5;
 							int dotX = GameUtil.sinFixed(angle) * radius >> 8;
 							int dotY = GameUtil.cosFixed(angle) * radius >> 8;
 							g.fillRect(spriteCenterX - 3 + dotX, spriteCenterY - 3 + dotY, 7, 7);
@@ -1616,7 +1616,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int totalWidth = enemies.width[enemyIdx];
 					// Health bar width = hp / max weight * full width, in 16.16 fixed point. For
 					// hp 5 of 10 and width 40 that gives 20 px.
-					int healthWidth = (enemies.hp[enemyIdx] << 8 << 8) / (EnemyManager.getWeight((char) enemies.currentKind) << 8) * (totalWidth << 8) >> 8 >> 8;
+					int healthWidth = (enemies.health[enemyIdx] << 8 << 8) / (EnemyManager.getWeight((char) enemies.currentKind) << 8) * (totalWidth << 8) >> 8 >> 8;
 
 					g.setColor(0);
 					g.fillRect(healthBarX - 1, healthBarY, totalWidth + 2, 6);
@@ -2672,29 +2672,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Pool sizes are fixed: 50 enemies, 100 effects, 200 objects. Only live entries
 				// are written, each after a count.
 				for (int i = 0; i < 50; i++) {
-					if (enemies.xFixed[i] != -1979) {
+					if (enemies.fixedX[i] != -1979) {
 						enemyCount++;
 					}
 				}
 				dataStream.writeInt(enemyCount);
 				for (int i = 0; i < 50; i++) {
-					if (enemies.xFixed[i] != -1979) {
-						dataStream.writeInt(enemies.xFixed[i]);
-						dataStream.writeInt(enemies.yPos[i]);
-						dataStream.writeInt(enemies.rangeStart[i]);
-						dataStream.writeInt(enemies.rangeMid[i]);
-						dataStream.writeInt(enemies.rangeEnd[i]);
+					if (enemies.fixedX[i] != -1979) {
+						dataStream.writeInt(enemies.fixedX[i]);
+						dataStream.writeInt(enemies.posY[i]);
+						dataStream.writeInt(enemies.minBound[i]);
+						dataStream.writeInt(enemies.baseY[i]);
+						dataStream.writeInt(enemies.maxBound[i]);
 						dataStream.writeByte(enemies.frame[i]);
 						dataStream.writeByte(enemies.kind[i]);
-						dataStream.writeByte(enemies.facing[i]);
+						dataStream.writeByte(enemies.direction[i]);
 						dataStream.writeByte(enemies.state[i]);
 						dataStream.writeByte(enemies.timer[i]);
-						dataStream.writeByte(enemies.hp[i]);
-						dataStream.writeByte(enemies.cooldown[i]);
+						dataStream.writeByte(enemies.health[i]);
+						dataStream.writeByte(enemies.drops[i]);
 						dataStream.writeInt(enemies.stunTimer[i]);
-						dataStream.writeByte(enemies.moveStep[i]);
-						dataStream.writeByte(enemies.moveDir[i]);
-						dataStream.writeByte(enemies.hitFlash[i]);
+						dataStream.writeByte(enemies.velocityX[i]);
+						dataStream.writeByte(enemies.spareFlags[i]);
+						dataStream.writeByte(enemies.spareValues[i]);
 					}
 				}
 				dataStream.writeBoolean(enemies.bossActive);
@@ -2910,30 +2910,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Enemies
 			EnemyManager enemies = world.enemies;
 			// Pools are cleared before reading so that slots beyond the saved count stay empty.
-			clearArray(enemies.xFixed);
+			clearArray(enemies.fixedX);
 			try {
 				int count = dataStream.readInt();
 				for (int i = 0; i < count; i++) {
-					enemies.xFixed[i] = dataStream.readInt();
-					enemies.yPos[i] = dataStream.readInt();
+					enemies.fixedX[i] = dataStream.readInt();
+					enemies.posY[i] = dataStream.readInt();
 					// Screen positions are rebuilt from the fixed-point x (>>4). The saved yPos is
 					// also shifted into yCell.
-					enemies.xPos[i] = enemies.xFixed[i] >> 4;
-					enemies.yCell[i] = enemies.yPos[i] >> 4;
-					enemies.rangeStart[i] = dataStream.readInt();
-					enemies.rangeMid[i] = dataStream.readInt();
-					enemies.rangeEnd[i] = dataStream.readInt();
+					enemies.screenX[i] = enemies.fixedX[i] >> 4;
+					enemies.scaledY[i] = enemies.posY[i] >> 4;
+					enemies.minBound[i] = dataStream.readInt();
+					enemies.baseY[i] = dataStream.readInt();
+					enemies.maxBound[i] = dataStream.readInt();
 					enemies.frame[i] = dataStream.readByte();
 					enemies.kind[i] = (char) dataStream.readByte();
-					enemies.facing[i] = dataStream.readByte();
+					enemies.direction[i] = dataStream.readByte();
 					enemies.state[i] = dataStream.readByte();
 					enemies.timer[i] = dataStream.readByte();
-					enemies.hp[i] = dataStream.readByte();
-					enemies.cooldown[i] = dataStream.readByte();
+					enemies.health[i] = dataStream.readByte();
+					enemies.drops[i] = dataStream.readByte();
 					enemies.stunTimer[i] = dataStream.readInt();
-					enemies.moveStep[i] = dataStream.readByte();
-					enemies.moveDir[i] = dataStream.readByte();
-					enemies.hitFlash[i] = dataStream.readByte();
+					enemies.velocityX[i] = dataStream.readByte();
+					enemies.spareFlags[i] = dataStream.readByte();
+					enemies.spareValues[i] = dataStream.readByte();
 					enemies.initEnemy(i);
 				}
 				enemies.bossActive = dataStream.readBoolean();
@@ -3342,7 +3342,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Clear level data
 		clearArray(levelWorld.pickups.ids);
-		clearArray(levelWorld.enemies.xFixed);
+		clearArray(levelWorld.enemies.fixedX);
 		clearArray(levelWorld.effects.xs);
 		clearArray(levelWorld.objects.xs);
 		clearArray(levelWorld.labelIds);
@@ -3382,8 +3382,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		levelWorld.player.statAMax = 0;
 
 		// statAMax is the count of live enemies after the level is built.
-		for (levelIdx = levelWorld.enemies.xFixed.length - 1; levelIdx >= 0; --levelIdx) {
-			if (levelWorld.enemies.xFixed[levelIdx] != -1979) {
+		for (levelIdx = levelWorld.enemies.fixedX.length - 1; levelIdx >= 0; --levelIdx) {
+			if (levelWorld.enemies.fixedX[levelIdx] != -1979) {
 				levelWorld.player.statAMax++;
 			}
 		}

@@ -1,0 +1,10 @@
+final class LoadGameThread extends Thread {
+	private GameScreen screen;
+
+	LoadGameThread(GameScreen screen) {
+		this.screen = screen;
+	}
+
+	public void run() {
+	}
+}
