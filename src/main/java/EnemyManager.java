@@ -208,7 +208,8 @@ final class EnemyManager {
         return -1;
     }
 
-    // Rebuilds what a slot restored from a save needs to be drawn and updated.
+    // Rebuilds what a slot restored from a save needs to be drawn and updated. The animation
+    // restarts at frame 0: the level parser calls this too, on slots whose frame is stale.
     final void initEnemy(int enemy) {
         updateSprite(enemy);
     }

@@ -123,6 +123,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						serviceRepaints();
 					} while (fadeStep < fadeTotal);
 					screenState = 18;
+					// The intro used up the countdown; the title gets the default 3000 again.
+					introCountdown = 3000;
 					// The title image is dropped once the fade ends, because states 1 to 3 are the
 					// only ones that draw it.
 					titleImage = null;
@@ -783,13 +785,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 11 : {
 				scrollMessage();
 				// Leaving the instructions goes back to the main menu with item 4 (instructions)
-				// still selected.
+				// still selected; it is set after showMainMenu, which picks its default item.
 				if (fireHeld || softLeftHeld) {
 					messageBox.close();
 					messageBox = null;
 					System.gc();
-					pendingAction = 4;
 					showMainMenu(false);
+					pendingAction = 4;
 					resetInput();
 				}
 				break;
@@ -1261,7 +1263,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (w.rowIds[row] != -1979) {
 				for (int col = w.brickX[row].length - 1; col >= 0; col--) {
 					if (w.brickX[row][col] != -1979) {
-						int screenY = w.brickY[row][col] - world.cameraY;
+						int screenY = w.brickY[row][col] - world.cameraY + world.topOffset;
 						// Brick frames count down: a counter under 4 uses frame 3, and 12 or more
 						// uses frame 0.
 						if (w.brickFrames[row][col] < 4) {
@@ -3169,8 +3171,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		Display.getDisplay(M.midlet).setCurrent(this);
 		optionMenu = null;
 		GameUtil.clearTemp();
-		pendingAction = 2;
 		showMainMenu(false);
+		// Item 2 stays selected; it is set after showMainMenu, which picks its default item.
+		pendingAction = 2;
 	}
 
 	/**

@@ -1,3 +1,7 @@
+/**
+ * Menu "continue": restores save "B" off the key thread, keeping the saved place; loadGame
+ * ends on the map screen (15).
+ */
 final class LoadGameThread extends Thread {
 	private GameScreen screen;
 
@@ -6,5 +10,6 @@ final class LoadGameThread extends Thread {
 	}
 
 	public void run() {
+		screen.loadGame("B", -1, true);
 	}
 }

@@ -1,3 +1,7 @@
+/**
+ * Menu "new game": builds level 0 for the fresh player of the new World off the key thread,
+ * while the map intro (13) shows; setupLevel ends on the map screen (15).
+ */
 final class NewGameThread extends Thread {
 	private GameScreen screen;
 
@@ -6,5 +10,7 @@ final class NewGameThread extends Thread {
 	}
 
 	public void run() {
+		GameScreen.world.levelIndex = 0;
+		screen.setupLevel(true, -1);
 	}
 }

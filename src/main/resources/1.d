@@ -1,0 +1,2 @@
+Down at a door goes through it.
+Fire strikes.

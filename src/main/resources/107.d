@@ -1,0 +1,1 @@
+Level 8 of 11. The road goes on across the map. Fire closes this text.

@@ -1,0 +1,1 @@
+A bonus level. Find the way back. Fire closes this text.

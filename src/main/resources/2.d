@@ -1,0 +1,1 @@
+Hold fire to charge a shot.

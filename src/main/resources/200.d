@@ -1,0 +1,1 @@
+A guardian blocks the way. Fire to fight.

@@ -1,0 +1,1 @@
+The guardian is beaten. The road is open.

@@ -1,0 +1,1 @@
+The last guardian falls. The land is free.

@@ -1,0 +1,2 @@
+The End.
+Thank you for playing.
