@@ -18,7 +18,6 @@ final class ImageEffectList {
 	char[]    kinds     = new char[100];
 	Image[]   images    = new Image[100];
 	boolean[] onScreen  = new boolean[100];
-	private static Image blank;
 
 	void spawnEffect(int x, int y, int id) {
 		for (int i = xs.length - 1; i >= 0; i--) {
@@ -37,17 +36,12 @@ final class ImageEffectList {
 	}
 
 	/**
-	 * The image is icons[kind]; a missing one is made do with a blank 8x8 image.
+	 * The image is icons[kind].
 	 */
 	void initEffect(int index) {
-		Image image = Resources.icons == null ? null : Resources.icons[kinds[index]];
-		if (image == null) {
-			if (blank == null) blank = Image.createImage(8, 8);
-			image = blank;
-		}
-		images[index] = image;
-		widths[index] = image.getWidth();
-		heights[index] = image.getHeight();
+		images[index] = Resources.icons[kinds[index]];
+		widths[index] = images[index].getWidth();
+		heights[index] = images[index].getHeight();
 	}
 
 	void update() {

@@ -94,6 +94,10 @@ final class Resources {
 			icons[i] = GameUtil.loadImage("/" + i);
 		}
 		icons[212] = GameUtil.loadImage("/212");
+		// Effect images: 0 the sparkle of a struck point, 134 and 135 the items enemies drop.
+		icons[0] = GameUtil.loadImage("/0");
+		icons[134] = GameUtil.loadImage("/134");
+		icons[135] = GameUtil.loadImage("/135");
 		hudEdges = GameUtil.loadSprite("/hud.png", 2, 1);
 		markerSprite = GameUtil.loadSprite("/marker.png", 16, 1);
 		sliderCap = GameUtil.loadSprite("/slider.png", 2, 1);
