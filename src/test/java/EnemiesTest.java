@@ -14,33 +14,19 @@ public class EnemiesTest {
 	static Player       p;
 	static EnemyManager e;
 
-	/** Level n built by setupLevel and held in state 22. */
+	/** Level n held in state 22. */
 	static void build(int level) {
-		Host.start();
-		if (GameScreen.screenState == 21) Host.tap(Host.SOFT2);
-		for (int n = 0; n < 60 && (GameScreen.screenState > 0 && GameScreen.screenState < 4 || GameScreen.screenState == 18); n++) {
-			Host.tap(Host.FIRE);
-			Host.sleep(100);
-		}
-		if (Display.getDisplay(M.midlet).getCurrent() != M.gameScreen) M.gameScreen.returnToMenu();
-		GameScreen.screenState = 14;
-		Host.sleep(60);
-		if (GameScreen.messageShowing) GameScreen.messageBox.close();
-		GameScreen.world = w = new World();
-		w.levelIndex = level;
-		M.gameScreen.setupLevel(false, -1);
-		GameScreen.inputFlags = 0;
+		w = Host.level(level);
 		p = w.player;
 		e = w.enemies;
 		GameScreen.screenState = 22;
 	}
 
-	/** Each test leaves the game at the main menu for the next test class. */
+	/** Each test leaves the game at the main menu for the next test class, without a save. */
 	@After
 	public void backToMenu() {
-		GameScreen.screenState = 14;
-		Host.sleep(60);
-		M.gameScreen.returnToMenu();
+		Host.idle();
+		Host.toMenu();
 	}
 
 	static int slot(int kind) {
@@ -183,8 +169,7 @@ public class EnemiesTest {
 				return p.lives == 1 && p.health == 20;
 			}
 		}));
-		GameScreen.screenState = 14;
-		Host.sleep(60);
+		Host.idle();
 		p.invulnTimer = 0;
 		p.health = 1;
 		place(c, 480, 1);
@@ -202,8 +187,7 @@ public class EnemiesTest {
 		place(c, 540, 1);
 		GameScreen.screenState = 6;
 		Host.sleep(300);
-		GameScreen.screenState = 14;
-		Host.sleep(60);
+		Host.idle();
 		final int x = e.screenX[c];
 		GameScreen.screenState = 6;
 		Host.tap(Host.SOFT1);
@@ -233,8 +217,7 @@ public class EnemiesTest {
 		assertTrue("boss intro", text("/200.d"));
 		Host.tap(Host.FIRE);
 		assertFalse(e.bossActive);
-		GameScreen.screenState = 14;
-		Host.sleep(60);
+		Host.idle();
 		e.health[b] = 1;
 		shoot(e.screenX[b] + 4, e.posY[b] + 20, 1);
 		GameScreen.screenState = 6;

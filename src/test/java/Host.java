@@ -1,3 +1,5 @@
+import static org.junit.Assert.*;
+
 import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
@@ -30,22 +32,75 @@ final class Host {
 	 * Starts M and brings it back to the main menu (4) from wherever the last test left it, as a
 	 * player would: the sound prompt is answered "off" (F2, so tests stay silent), intro, title,
 	 * messages and the stats screen are skipped with fire, play and the map screen are left with
-	 * F2 (which saves "B"), settings through its back tab, another Displayable through
-	 * returnToMenu.
+	 * F2 (which saves "B"), settings through its back tab; another Displayable and a level a test
+	 * holds idle (14, 22) through returnToMenu.
 	 */
 	static void toMenu() {
+		// start waits for the canvas, so the option menu is left first.
+		if (M.gameScreen != null && Display.getDisplay(M.midlet).getCurrent() != M.gameScreen) M.gameScreen.returnToMenu();
 		start();
 		if (!waitFor(new Cond() {
 			public boolean holds() {
 				int state = GameScreen.screenState;
-				if (Display.getDisplay(M.midlet).getCurrent() != M.gameScreen) M.gameScreen.returnToMenu();
-				else if (state == 21 || state == 6 || state == 23 || state == 15 && !GameScreen.messageShowing) tap(SOFT2);
+				if (Display.getDisplay(M.midlet).getCurrent() != M.gameScreen || state == 14 || state == 22) M.gameScreen.returnToMenu();
+				else if (state == 21 || state == 23 || (state == 6 || state == 15) && !GameScreen.messageShowing) tap(SOFT2);
 				else if (state == 8) tap(Resources.choiceIcons.getFrame() == 6 ? FIRE : LEFT);
 				else if (state != 4 && state != 0 && state != 13) tap(FIRE);
 				sleep(state == 4 ? 0 : 100);
 				return GameScreen.screenState == 4;
 			}
 		}, 20000)) throw new IllegalStateException("not at the menu: state " + GameScreen.screenState);
+	}
+
+	/** The selected main-menu item. */
+	static int item() {
+		try {
+			java.lang.reflect.Field f = GameScreen.class.getDeclaredField("pendingAction");
+			f.setAccessible(true);
+			return f.getInt(null);
+		} catch (Exception err) {
+			throw new RuntimeException(err);
+		}
+	}
+
+	/** Selects main-menu item n with right presses. */
+	static void menu(int n) {
+		for (int i = 0; i < 7 && item() != n; i++) {
+			tap(RIGHT);
+		}
+		assertEquals(n, item());
+	}
+
+	/** The map screen (15) into play: fire closes its text, F2 starts the level. */
+	static void play() {
+		assertTrue(waitState(15));
+		tap(FIRE);
+		tap(SOFT2);
+		assertTrue(waitState(6));
+		sleep(100);
+	}
+
+	/** Holds the frame loop between frames: it has no case for 14, and a frame under way ends. */
+	static void idle() {
+		GameScreen.screenState = 14;
+		sleep(60);
+	}
+
+	/**
+	 * Level n built fresh from the menu as setupLevel builds it, with all play art (a skipped title
+	 * leaves some unloaded), no text open and no key held. The frame loop stays idle (state 0)
+	 * until the caller sets 6 to play or 22 to step the world itself.
+	 */
+	static World level(int n) {
+		toMenu();
+		idle();
+		while (!Resources.loaded) Resources.loadMore();
+		if (GameScreen.messageShowing) GameScreen.messageBox.close();
+		GameScreen.world = new World();
+		GameScreen.world.levelIndex = n;
+		M.gameScreen.setupLevel(false, -1);
+		GameScreen.inputFlags = 0;
+		return GameScreen.world;
 	}
 
 	/**

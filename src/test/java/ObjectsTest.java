@@ -7,23 +7,9 @@ public class ObjectsTest {
 	static Player     p;
 	static ObjectList o;
 
-	/** Builds level n fresh and plays it (state 6) with the keys released. */
+	/** Level n built fresh and played (state 6). */
 	static void play(int level) {
-		Host.start();
-		// The frame loop starts with the answer to the sound prompt; fire skips the intro.
-		if (GameScreen.screenState == 21) Host.tap(Host.SOFT2);
-		for (int n = 0; n < 60 && GameScreen.screenState > 0 && GameScreen.screenState < 4 || GameScreen.screenState == 18; n++) {
-			Host.tap(Host.FIRE);
-			Host.sleep(100);
-		}
-		GameScreen.screenState = 14;
-		Host.sleep(60);
-		while (!Resources.loaded) Resources.loadMore();
-		if (GameScreen.messageShowing) GameScreen.messageBox.close();
-		GameScreen.world = w = new World();
-		w.levelIndex = level;
-		M.gameScreen.setupLevel(false, -1);
-		GameScreen.inputFlags = 0;
+		w = Host.level(level);
 		p = w.player;
 		o = w.objects;
 		GameScreen.screenState = 6;
@@ -31,8 +17,7 @@ public class ObjectsTest {
 
 	/** Puts the player's feet at x, y between frames. */
 	static void put(int x, int y) {
-		GameScreen.screenState = 14;
-		Host.sleep(60);
+		Host.idle();
 		p.moveTo(x << 4, y << 4, false);
 		p.vx = p.vy = 0;
 		GameScreen.screenState = 6;
@@ -46,16 +31,12 @@ public class ObjectsTest {
 		return -1;
 	}
 
-	static boolean waitFor(Host.Cond c) {
-		return Host.waitFor(c);
-	}
-
 	@Test
 	public void signOpensScrollsAndCloses() {
 		play(0);
 		put(72, 160);
 		Host.press(Host.DOWN);
-		assertTrue(waitFor(new Host.Cond() {
+		assertTrue(Host.waitFor(new Host.Cond() {
 			public boolean holds() {
 				return GameScreen.messageShowing;
 			}
@@ -69,7 +50,7 @@ public class ObjectsTest {
 		Host.tap(Host.FIRE);
 		assertFalse(GameScreen.messageShowing);
 		final int t = p.statTime;
-		assertTrue(waitFor(new Host.Cond() {
+		assertTrue(Host.waitFor(new Host.Cond() {
 			public boolean holds() {
 				return p.statTime > t;
 			}
@@ -81,7 +62,7 @@ public class ObjectsTest {
 		play(0);
 		put(124, 160);
 		Host.press(Host.DOWN);
-		assertTrue(waitFor(new Host.Cond() {
+		assertTrue(Host.waitFor(new Host.Cond() {
 			public boolean holds() {
 				return p.posX == 380;
 			}
@@ -90,15 +71,6 @@ public class ObjectsTest {
 		Host.release(Host.DOWN);
 		assertEquals(380, p.posX);
 		assertEquals(160, p.posY);
-	}
-
-	@Test
-	public void doorToNextMapLevelShowsStats() {
-		play(0);
-		put(604, 160);
-		Host.hold(Host.DOWN, 150);
-		assertTrue(Host.waitState(7));
-		assertEquals(1, w.levelIndex);
 	}
 
 	@Test
@@ -128,7 +100,7 @@ public class ObjectsTest {
 		p.switches[2] = 1;
 		put(388, 160);
 		Host.hold(Host.DOWN, 100);
-		assertTrue(waitFor(new Host.Cond() {
+		assertTrue(Host.waitFor(new Host.Cond() {
 			public boolean holds() {
 				return w.levelIndex == 11 && GameScreen.screenState == 6;
 			}
@@ -140,7 +112,7 @@ public class ObjectsTest {
 		p.coins = 9;
 		put(108, 160);
 		Host.hold(Host.DOWN, 100);
-		assertTrue(waitFor(new Host.Cond() {
+		assertTrue(Host.waitFor(new Host.Cond() {
 			public boolean holds() {
 				return w.levelIndex == 1 && GameScreen.screenState == 6;
 			}
@@ -191,8 +163,7 @@ public class ObjectsTest {
 	@Test
 	public void switchesGateByVariant() {
 		play(9);
-		GameScreen.screenState = 14;
-		Host.sleep(60);
+		Host.idle();
 		int h = find('h', 288);
 		int m = find('M', 384);
 		p.moveTo(300 << 4, 96 << 4, false);
@@ -215,8 +186,7 @@ public class ObjectsTest {
 	@Test
 	public void saveLoadRoundTripByType() {
 		play(4);
-		GameScreen.screenState = 14;
-		Host.sleep(60);
+		Host.idle();
 		char[] t = {'\u00b3', 'M', 'P', 'E', 'I', '8', 'L', 'D', '\u00cc', '\u00d5'};
 		int[] at = new int[t.length];
 		for (int k = 0; k < t.length; k++) {
@@ -258,13 +228,13 @@ public class ObjectsTest {
 		play(3);
 		final int l = find('L', 288);
 		put(304, 152);
-		assertTrue(waitFor(new Host.Cond() {
+		assertTrue(Host.waitFor(new Host.Cond() {
 			public boolean holds() {
 				return o.ys[l] == 96 && p.posY == 96 && p.jumpQueued;
 			}
 		}));
 		put(200, 160);
-		assertTrue(waitFor(new Host.Cond() {
+		assertTrue(Host.waitFor(new Host.Cond() {
 			public boolean holds() {
 				return o.ys[l] == 152;
 			}

@@ -20,17 +20,7 @@ import org.junit.Test;
 public class OptionMenuTest {
 	@Before
 	public void clean() {
-		if (M.gameScreen != null && current() instanceof OptionMenu) M.gameScreen.returnToMenu();
-		Host.start();
-		// From wherever an earlier test left the game back to the main menu (4), as a player would.
-		for (int n = 0; n < 40 && GameScreen.screenState != 4; n++, Host.sleep(150)) {
-			int s = GameScreen.screenState;
-			if (current() instanceof OptionMenu) M.gameScreen.returnToMenu();
-			else if (s == 15) Host.tap(GameScreen.messageShowing ? Host.FIRE : Host.SOFT2);
-			else if (s == 6 || s == 21 || s == 23) Host.tap(Host.SOFT2);
-			else if (s != 0) Host.tap(Host.FIRE);
-		}
-		assertEquals(4, GameScreen.screenState);
+		Host.toMenu();
 		try {
 			RecordStore.deleteRecordStore("Felix2");
 		} catch (Exception err) {}
@@ -58,16 +48,9 @@ public class OptionMenuTest {
 		return Display.getDisplay(M.midlet).getCurrent();
 	}
 
-	/** Main menu item n, chosen with right presses and fire, as the player does. */
-	static void choose(int item) {
-		for (int n = 0; n < 7 && ((Integer) get(M.gameScreen, "pendingAction")).intValue() != item; n++) {
-			Host.tap(Host.RIGHT);
-		}
-		Host.tap(Host.FIRE);
-	}
-
 	static OptionMenu open() {
-		choose(2);
+		Host.menu(2);
+		Host.tap(Host.FIRE);
 		assertTrue(Host.waitFor(new Host.Cond() {
 			public boolean holds() {
 				return current() instanceof OptionMenu;
@@ -87,12 +70,10 @@ public class OptionMenuTest {
 
 	/** A new game into play, then game over with the given coins: fire ends the run. */
 	static void endRun(int coins) {
-		choose(1);
-		if (GameScreen.screenState == 23) Host.tap(Host.SOFT1);
-		assertTrue(Host.waitState(15));
+		Host.menu(1);
 		Host.tap(Host.FIRE);
-		Host.tap(Host.SOFT2);
-		assertTrue(Host.waitState(6));
+		if (GameScreen.screenState == 23) Host.tap(Host.SOFT1);
+		Host.play();
 		GameScreen.world.player.coins = coins;
 		GameScreen.messageBox = new MessageBox();
 		GameScreen.messageBox.open("/over.d", 208 - 2 * Resources.borderSize, true);
@@ -139,7 +120,7 @@ public class OptionMenuTest {
 		Host.tap(Host.SOFT2);
 		assertSame(M.gameScreen, current());
 		assertTrue(Host.waitState(4));
-		assertEquals(new Integer(2), get(M.gameScreen, "pendingAction"));
+		assertEquals(2, Host.item());
 	}
 
 	@Test

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,7 +17,7 @@ public class PlayTest {
 	/** Every test leaves the game at the main menu for the next test class. */
 	@After
 	public void leave() {
-		toMenu();
+		Host.toMenu();
 	}
 
 	static World w() {
@@ -30,62 +28,13 @@ public class PlayTest {
 		return GameScreen.world.player;
 	}
 
-	/** From wherever the last test left the game to the main menu (4). */
-	static void toMenu() {
-		for (int n = 0; n < 40 && GameScreen.screenState != 4; n++) {
-			int s = GameScreen.screenState;
-			if (Display.getDisplay(M.midlet).getCurrent() != M.gameScreen) M.gameScreen.returnToMenu();
-			else if (s == 21) Host.tap(Host.SOFT2);
-			else if (s == 6 || s == 15 || s == 23) Host.tap(s == 15 && GameScreen.messageShowing ? Host.FIRE : Host.SOFT2);
-			else if (s == 16) Host.tap(Host.FIRE);
-			else if (s != 0) Host.tap(Host.FIRE);
-			Host.sleep(150);
-		}
-		assertEquals(4, GameScreen.screenState);
-	}
-
-	/** The selected main-menu item. */
-	static int item() {
-		try {
-			java.lang.reflect.Field f = GameScreen.class.getDeclaredField("pendingAction");
-			f.setAccessible(true);
-			return f.getInt(null);
-		} catch (Exception err) {
-			throw new RuntimeException(err);
-		}
-	}
-
-	static void menu(int item) {
-		for (int n = 0; n < 7 && item() != item; n++) {
-			Host.tap(Host.RIGHT);
-		}
-		assertEquals(item, item());
-	}
-
 	/** Menu item 1 (the overwrite prompt answered "new") through the map screen into level 0. */
 	static void newGame() {
-		toMenu();
-		menu(1);
+		Host.toMenu();
+		Host.menu(1);
 		Host.tap(Host.FIRE);
 		if (GameScreen.screenState == 23) Host.tap(Host.SOFT1);
-		play();
-	}
-
-	/** The map screen (15): fire closes its text, the right soft key starts play. */
-	static void play() {
-		assertTrue(Host.waitState(15));
-		Host.tap(Host.FIRE);
-		Host.tap(Host.SOFT2);
-		assertTrue(Host.waitState(6));
-		Host.sleep(100);
-	}
-
-	/** Level built with the frame loop idle (state 0), for the rules. */
-	static void build(int level) {
-		toMenu();
-		GameScreen.world = new World();
-		w().levelIndex = level;
-		M.gameScreen.setupLevel(false, -1);
+		Host.play();
 	}
 
 	static void put(int x, int y) {
@@ -96,25 +45,25 @@ public class PlayTest {
 
 	@Test
 	public void newGameAsksBeforeOverwritingTheSave() {
-		toMenu();
+		Host.toMenu();
 		GameScreen.deleteSave("B");
 		// Back from the instructions the menu sees no save: new game is first, no prompt.
-		menu(4);
+		Host.menu(4);
 		Host.tap(Host.FIRE);
 		Host.tap(Host.FIRE);
 		assertEquals(4, GameScreen.screenState);
-		menu(1);
+		Host.menu(1);
 		Host.tap(Host.LEFT);
-		assertEquals("continue is skipped", 5, item());
+		assertEquals("continue is skipped", 5, Host.item());
 		Host.tap(Host.RIGHT);
 		Host.tap(Host.FIRE);
 		assertTrue("no prompt", GameScreen.screenState != 23);
-		play();
+		Host.play();
 		assertEquals(0, w().levelIndex);
 		assertTrue("F2 on the map saves", GameScreen.saveExists("B"));
-		toMenu();
-		assertEquals("continue offered", 0, item());
-		menu(1);
+		Host.toMenu();
+		assertEquals("continue offered", 0, Host.item());
+		Host.menu(1);
 		Host.tap(Host.FIRE);
 		assertEquals("overwrite prompt", 23, GameScreen.screenState);
 		Host.tap(Host.SOFT2);
@@ -122,7 +71,7 @@ public class PlayTest {
 		Host.tap(Host.FIRE);
 		Host.tap(Host.SOFT1);
 		assertTrue(GameScreen.messageShowing);
-		play();
+		Host.play();
 		assertEquals(3, p().lives);
 	}
 
@@ -206,7 +155,7 @@ public class PlayTest {
 		Host.sleep(1200);
 		Host.tap(Host.FIRE);
 		assertTrue(Host.waitState(15));
-		play();
+		Host.play();
 		assertEquals(1, w().levelIndex);
 		assertEquals(32, p().posX);
 	}
@@ -224,7 +173,7 @@ public class PlayTest {
 		assertNull(GameScreen.world);
 		Host.tap(Host.FIRE);
 		assertTrue(Host.waitState(15));
-		play();
+		Host.play();
 		assertEquals(120, p().posX);
 		assertEquals(77, p().coins);
 		assertEquals(9, p().health);
@@ -233,7 +182,7 @@ public class PlayTest {
 
 	@Test
 	public void tilesStopTheBodyAndLandTheFeet() {
-		build(0);
+		Host.level(0);
 		// Level 0: a block of rows 8-9 (y 128..159) at x 192..255.
 		put(150, 160);
 		p().moveTo(200 << 4, 160 << 4, true);
@@ -251,7 +200,7 @@ public class PlayTest {
 
 	@Test
 	public void damageRespawnAndGameOver() {
-		build(0);
+		Host.level(0);
 		p().takeDamage(5);
 		assertEquals(15, p().health);
 		p().takeDamage(5);
@@ -275,7 +224,7 @@ public class PlayTest {
 
 	@Test
 	public void playerBlockSurvivesSaveAndLoad() {
-		build(0);
+		Host.level(0);
 		put(250, 100);
 		Player q = p();
 		q.checkpointX = 111;
