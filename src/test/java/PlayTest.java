@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -178,6 +181,16 @@ public class PlayTest {
 		assertEquals(77, p().coins);
 		assertEquals(9, p().health);
 		assertEquals(1, p().statC);
+		// Leaving the canvas, as for a call, saves and goes to the menu too.
+		p().coins = 78;
+		Display.getDisplay(M.midlet).setCurrent(new Form(""));
+		assertTrue(Host.waitState(4));
+		Display.getDisplay(M.midlet).setCurrent(M.gameScreen);
+		Host.start();
+		Host.tap(Host.FIRE);
+		assertTrue(Host.waitState(15));
+		Host.play();
+		assertEquals(78, p().coins);
 	}
 
 	@Test
