@@ -1009,6 +1009,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (pendingAction == 5) {
 			screenState = 0;
+			// The loop ends at its next check; waiting for it means no pass asks for the display
+			// of the destroyed MIDlet.
+			Thread loop = gameThread;
+			gameThread = null;
+			try {
+				loop.join();
+			} catch (InterruptedException err) {}
 			M.quit();
 		}
 	}

@@ -1,6 +1,6 @@
 /**
  * Menu "continue": restores save "B" off the key thread, keeping the saved place; loadGame
- * ends on the map screen (15).
+ * ends on the map screen (15), which then shows the saved level's map text.
  */
 final class LoadGameThread extends Thread {
 	private GameScreen screen;
@@ -11,5 +11,7 @@ final class LoadGameThread extends Thread {
 
 	public void run() {
 		screen.loadGame("B", -1, true);
+		// The map text was opened for the new World's level 0 before the save was read.
+		GameScreen.messageBox.open("/" + (100 + GameScreen.world.levelIndex) + ".d", 208 - 2 * Resources.borderSize, false);
 	}
 }

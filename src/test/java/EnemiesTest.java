@@ -218,6 +218,13 @@ public class EnemiesTest {
 		Host.tap(Host.FIRE);
 		assertFalse(e.bossActive);
 		Host.idle();
+		// A life lost in the fight comes back inside the arena, clear of its pushing edges.
+		p.checkpointX = 440;
+		p.invulnTimer = 0;
+		p.takeDamage(20);
+		GameScreen.screenState = 22;
+		run(1);
+		assertEquals(0, p.vx);
 		e.health[b] = 1;
 		shoot(e.screenX[b] + 4, e.posY[b] + 20, 1);
 		GameScreen.screenState = 6;

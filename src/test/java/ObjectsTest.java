@@ -55,6 +55,11 @@ public class ObjectsTest {
 				return p.statTime > t;
 			}
 		}));
+		// Level 4's fairy talks to a player on the floor beside it.
+		play(4);
+		put(104, 160);
+		Host.hold(Host.DOWN, 100);
+		assertTrue(GameScreen.messageShowing);
 	}
 
 	@Test

@@ -191,6 +191,16 @@ public class PlayTest {
 		assertTrue(Host.waitState(15));
 		Host.play();
 		assertEquals(78, p().coins);
+		// A save of another level continues with that level's map text.
+		Host.level(3);
+		GameScreen.screenState = 6;
+		Host.tap(Host.SOFT1);
+		Host.tap(Host.FIRE);
+		assertTrue(Host.waitFor(new Host.Cond() {
+			public boolean holds() {
+				return GameScreen.screenState == 15 && GameScreen.messageBox != null && "/103.d".equals(GameScreen.messageBox.source);
+			}
+		}));
 	}
 
 	@Test

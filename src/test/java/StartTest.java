@@ -192,9 +192,12 @@ public class StartTest {
 	}
 
 	@Test
-	public void quitEndsTheMidlet() {
+	public void quitEndsTheLoopThenTheMidlet() throws Exception {
 		Host.toMenu();
 		select(5);
+		Field field = GameScreen.class.getDeclaredField("gameThread");
+		field.setAccessible(true);
+		final Thread loop = (Thread) field.get(M.gameScreen);
 		final MicroEmulator host = MIDletBridge.getMicroEmulator();
 		final Vector calls = new Vector();
 		// notifyDestroyed is recorded and stopped, so this JVM's one M lives on (fire goes to
@@ -203,7 +206,7 @@ public class StartTest {
 				new InvocationHandler() {
 					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 						if (!method.getName().equals("notifyDestroyed")) return method.invoke(host, args);
-						calls.addElement(method.getName());
+						calls.addElement(method.getName() + (loop.isAlive() ? " with the frame loop running" : ""));
 						throw new IllegalStateException();
 					}
 				}));
@@ -213,10 +216,16 @@ public class StartTest {
 		} finally {
 			MIDletBridge.setMicroEmulator(host);
 		}
-		assertEquals("[notifyDestroyed]", calls.toString());
 		assertEquals(0, GameScreen.screenState);
 		M.gameScreen.keyReleased(Host.FIRE);
+		// The M lives on: back at the menu with a new frame loop, as the sound prompt starts one.
+		field.set(M.gameScreen, null);
+		loop.join();
+		Thread next = new Thread(M.gameScreen);
+		field.set(M.gameScreen, next);
+		next.start();
 		GameScreen.screenState = 4;
+		assertEquals("[notifyDestroyed]", calls.toString());
 	}
 
 	@Test
