@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Display;
+
 /**
  * Menu "continue": restores save "B" off the key thread, keeping the saved place; loadGame
  * ends on the map screen (15), which then shows the saved level's map text.
@@ -11,7 +13,12 @@ final class LoadGameThread extends Thread {
 
 	public void run() {
 		screen.loadGame("B", -1, true);
-		// The map text was opened for the new World's level 0 before the save was read.
-		GameScreen.messageBox.open("/" + (100 + GameScreen.world.levelIndex) + ".d", 208 - 2 * Resources.borderSize, false);
+		// The map text was opened for the new World's level 0 before the save was read. It is
+		// replaced on the event thread, in turn with paints and with the fire key that closes it.
+		Display.getDisplay(M.midlet).callSerially(new Runnable() {
+			public void run() {
+				if (GameScreen.messageBox != null) GameScreen.messageBox.open("/" + (100 + GameScreen.world.levelIndex) + ".d", 208 - 2 * Resources.borderSize, false);
+			}
+		});
 	}
 }
