@@ -404,9 +404,9 @@ final class EnemyManager {
                     direction[idx] = 1;
                 }
 
-                // Refreshed every tick in state 8, which also resets the animation frame each
-                // tick.
-                updateSprite(idx);
+                // Refreshed only while another image shows, since a refresh restarts the
+                // animation at frame 0.
+                if (sprites[idx] != Resources.sprites[kind[idx]]) updateSprite(idx);
             }
         }
     }
@@ -767,26 +767,30 @@ final class EnemyManager {
                                         }
                                     } else if (currentKind == 29) {
                                         // Kind 29 lobs two shots at timer 8 and 3 with different
-                                        // launch points and upward speeds. A -1 from spawn is not
-                                        // checked here.
+                                        // launch points and upward speeds; a full launcher (-1)
+                                        // skips the shot, as for kind 27.
                                         if (timer[i] == 8) {
                                             int offsetX = direction[i] == 1 ? width[i] - 20 : 20;
                                             int shot = GameScreen.world.pickups.spawn(screenX[i] + offsetX, posY[i] + 16,
                                                     direction[i], 1);
-                                            GameScreen.world.pickups.behavior[shot] = 2;
-                                            GameScreen.world.pickups.velocityY[shot] = -7;
-                                            GameScreen.world.pickups.delay[shot] = 1;
-                                            GameScreen.world.pickups.setSprite(shot, Resources.sprites[171]);
+                                            if (shot != -1) {
+                                                GameScreen.world.pickups.behavior[shot] = 2;
+                                                GameScreen.world.pickups.velocityY[shot] = -7;
+                                                GameScreen.world.pickups.delay[shot] = 1;
+                                                GameScreen.world.pickups.setSprite(shot, Resources.sprites[171]);
+                                            }
                                             GameScreen.world.drawTag(screenX[i] + offsetX, posY[i] + 16, 15983453, 20,
                                                     Resources.sprites[205], false);
                                         } else if (timer[i] == 3) {
                                             int offsetX = direction[i] == 1 ? width[i] - 34 : 34;
                                             int shot = GameScreen.world.pickups.spawn(screenX[i] + offsetX, posY[i] + 14,
                                                     direction[i], 1);
-                                            GameScreen.world.pickups.behavior[shot] = 2;
-                                            GameScreen.world.pickups.velocityY[shot] = -9;
-                                            GameScreen.world.pickups.delay[shot] = 1;
-                                            GameScreen.world.pickups.setSprite(shot, Resources.sprites[171]);
+                                            if (shot != -1) {
+                                                GameScreen.world.pickups.behavior[shot] = 2;
+                                                GameScreen.world.pickups.velocityY[shot] = -9;
+                                                GameScreen.world.pickups.delay[shot] = 1;
+                                                GameScreen.world.pickups.setSprite(shot, Resources.sprites[171]);
+                                            }
                                             GameScreen.world.drawTag(screenX[i] + offsetX, posY[i] + 14, 15983453, 20,
                                                     Resources.sprites[205], false);
                                         }
@@ -797,10 +801,12 @@ final class EnemyManager {
                                             int offsetX = direction[i] == 1 ? width[i] - 5 : 5;
                                             int shot = GameScreen.world.pickups.spawn(screenX[i] + offsetX, posY[i] + 21,
                                                     direction[i], 1);
-                                            GameScreen.world.pickups.behavior[shot] = 3;
-                                            GameScreen.world.pickups.velocityY[shot] = -12;
-                                            GameScreen.world.pickups.delay[shot] = (byte) (timer[i] / 6 + 2);
-                                            GameScreen.world.pickups.setSprite(shot, Resources.sprites[172]);
+                                            if (shot != -1) {
+                                                GameScreen.world.pickups.behavior[shot] = 3;
+                                                GameScreen.world.pickups.velocityY[shot] = -12;
+                                                GameScreen.world.pickups.delay[shot] = (byte) (timer[i] / 6 + 2);
+                                                GameScreen.world.pickups.setSprite(shot, Resources.sprites[172]);
+                                            }
                                         }
                                     } else if (currentState == 22) {
                                         // Boss state 22 fires a pair every 8 ticks with downward
@@ -809,16 +815,20 @@ final class EnemyManager {
                                             int offsetX = direction[i] == 1 ? width[i] - 5 : 5;
                                             int shot = GameScreen.world.pickups.spawn(screenX[i] + offsetX, posY[i] + 21,
                                                     direction[i], 1);
-                                            GameScreen.world.pickups.behavior[shot] = 4;
-                                            GameScreen.world.pickups.velocityY[shot] = 2;
-                                            GameScreen.world.pickups.delay[shot] = (byte) (timer[i] / 4 + 2);
-                                            GameScreen.world.pickups.setSprite(shot, Resources.sprites[173]);
+                                            if (shot != -1) {
+                                                GameScreen.world.pickups.behavior[shot] = 4;
+                                                GameScreen.world.pickups.velocityY[shot] = 2;
+                                                GameScreen.world.pickups.delay[shot] = (byte) (timer[i] / 4 + 2);
+                                                GameScreen.world.pickups.setSprite(shot, Resources.sprites[173]);
+                                            }
                                             int secondShot = GameScreen.world.pickups.spawn(screenX[i] + offsetX, posY[i] + 21,
                                                     direction[i], 1);
-                                            GameScreen.world.pickups.behavior[secondShot] = 4;
-                                            GameScreen.world.pickups.velocityY[secondShot] = 7;
-                                            GameScreen.world.pickups.delay[secondShot] = (byte) (timer[i] / 4 + 3);
-                                            GameScreen.world.pickups.setSprite(secondShot, Resources.sprites[173]);
+                                            if (secondShot != -1) {
+                                                GameScreen.world.pickups.behavior[secondShot] = 4;
+                                                GameScreen.world.pickups.velocityY[secondShot] = 7;
+                                                GameScreen.world.pickups.delay[secondShot] = (byte) (timer[i] / 4 + 3);
+                                                GameScreen.world.pickups.setSprite(secondShot, Resources.sprites[173]);
+                                            }
                                         }
                                     } else if (currentState == 23) {
                                         // ring of ten shots around the boss
@@ -836,6 +846,8 @@ final class EnemyManager {
                                                 int ringY = GameUtil.sinFixed(n * 36 + Math.abs(bobPhase[i]) + 5) * radius >> 8;
                                                 int shot = GameScreen.world.pickups.spawn(centerX - shotHalfWidth + ringX,
                                                         centerY - shotHalfHeight + ringY, direction[i], 1);
+                                                // A full pool takes none of the ring's other shots either.
+                                                if (shot == -1) break;
                                                 GameScreen.world.pickups.behavior[shot] = 4;
                                                 // Ring shots fly outward at half the ring offset,
                                                 // mirrored for a left-facing boss.

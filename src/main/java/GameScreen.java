@@ -149,7 +149,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 23 :
 					repaint();
 					break;
-				case 6 : {
+				// The frame holds the canvas lock, so exitLevel waits for it before the world goes.
+				case 6 : synchronized (this) {
 					World levelWorld = world;
 					// The world only advances while no message box is showing. screenState is
 					// checked again here because a key callback on another thread may have changed
@@ -1613,8 +1614,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							Resources.sprites[173].setPosition(spriteCenterX - spriteHalfW + dotX, spriteCenterY - spriteHalfH + dotY);
 							Resources.sprites[173].paint(g);
 
-							int dx = Math.abs(spriteCenterX - playerScreenX);
-							int dy = Math.abs(spriteCenterY - playerScreenY);
+							int dx = Math.abs(spriteCenterX + dotX - playerScreenX);
+							int dy = Math.abs(spriteCenterY + dotY - playerScreenY);
 							if (dx <= world.player.hitRange && dy <= 0) {
 								world.player.vy = -130;
 								world.player.takeDamage(10);
@@ -3424,11 +3425,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private void exitLevel(boolean isTemp) {
 		System.out.println(Thread.currentThread() + " gameToMainMenu() - in " + Thread.activeCount());
-		screenState = 0;
-		// A dead player is respawned instead of saved, so a save never holds a dead player. The
-		// state stays 0.
+		synchronized (this) {
+			screenState = 0;
+		}
+		// A dead player is respawned instead of saved, so a save never holds a dead player. Play
+		// goes on, or game over (16) shows when that was the last life.
 		if (world.player.health <= 0) {
 			world.player.respawn();
+			if (screenState == 0) screenState = 6;
 			return;
 		}
 		saveGame("B");

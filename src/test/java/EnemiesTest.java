@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
@@ -388,6 +390,64 @@ public class EnemiesTest {
 		e.timer[b] = 0;
 		run(1);
 		assertEquals(22, e.state[b]);
+	}
+
+	/** Thirty shots waiting at their launch points fill the shot pool. */
+	static void fillShots() {
+		for (int s; (s = w.pickups.spawn(0, 0, 1, 1)) != -1;) {
+			w.pickups.delay[s] = 100;
+		}
+	}
+
+	@Test
+	public void aFullShotPoolTakesNoNewShot() {
+		build(8);
+		int k = slot(29);
+		place(k, 500, 0);
+		put(480, 160);
+		fillShots();
+		// the lobber attacks and lobs at timers 8 and 3
+		run(30);
+		build(10);
+		int b = slot(31);
+		e.bossActive = false;
+		put(100, 160);
+		fillShots();
+		// boss state, timer: the tick fires a shot (21), a pair (22), a ring (23)
+		int[][] cases = {{21, 9}, {22, 9}, {23, 46}};
+		for (int n = 0; n < cases.length; n++) {
+			e.state[b] = (byte) cases[n][0];
+			e.timer[b] = (byte) cases[n][1];
+			run(1);
+			assertEquals("case " + n, cases[n][1] - 1, e.timer[b]);
+		}
+	}
+
+	/** The orbit of level 10's boss, drawn once as the play screen draws it. */
+	static void drawOrbit(int b) throws Exception {
+		e.state[b] = 23;
+		e.timer[b] = 45;
+		e.bobPhase[b] = 0;
+		java.lang.reflect.Method draw = GameScreen.class.getDeclaredMethod("drawWorld", Graphics.class);
+		draw.setAccessible(true);
+		draw.invoke(M.gameScreen, Image.createImage(208, 208).getGraphics());
+	}
+
+	@Test
+	public void orbitHurtsAtAnOrbNotAtItsCentre() throws Exception {
+		build(10);
+		int b = slot(31);
+		e.bossActive = false;
+		int r = e.width[b] / 2;
+		int x = (e.fixedX[b] >> 4) + r;
+		int y = e.posY[b] + r;
+		put(x, y);
+		drawOrbit(b);
+		assertEquals("the centre is clear", 20, p.health);
+		// orb 0 is at 5 degrees: sin right of the centre, cos below it
+		put(x + (GameUtil.sinFixed(5) * r >> 8), y + (GameUtil.cosFixed(5) * r >> 8));
+		drawOrbit(b);
+		assertEquals(10, p.health);
 	}
 
 	@Test
