@@ -120,6 +120,12 @@ public class EnemiesTest {
 		assertEquals(9, e.state[k]);
 		run(30);
 		assertEquals("a lobbed shot hurts 2", 18, p.health);
+		// into a full shot pool: the ticks at timers 8 and 3 lob nothing
+		fillShots();
+		e.state[k] = 9;
+		e.timer[k] = 9;
+		run(7);
+		assertEquals(2, e.timer[k]);
 	}
 
 	@Test
@@ -401,13 +407,6 @@ public class EnemiesTest {
 
 	@Test
 	public void aFullShotPoolTakesNoNewShot() {
-		build(8);
-		int k = slot(29);
-		place(k, 500, 0);
-		put(480, 160);
-		fillShots();
-		// the lobber attacks and lobs at timers 8 and 3
-		run(30);
 		build(10);
 		int b = slot(31);
 		e.bossActive = false;
