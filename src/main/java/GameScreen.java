@@ -239,13 +239,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									playerRef.animFrame = 0;
 								}
 							} else {
-								// Bits in inputFlags: 2 up, 4 left, 32 right, 64 down, 256 fire.
+								// inputFlags holds GameCanvas's key-state bits (UP_PRESSED and so on).
 								// keyPressed sets them and keyReleased clears them.
-								playerRef.leftKey = (inputFlags & 4) != 0;
-								playerRef.rightKey = (inputFlags & 32) != 0;
-								playerRef.upKey = (inputFlags & 2) != 0;
-								playerRef.downKey = (inputFlags & 64) != 0;
-								playerRef.fireKey = (inputFlags & 256) != 0;
+								playerRef.leftKey = (inputFlags & GameCanvas.LEFT_PRESSED) != 0;
+								playerRef.rightKey = (inputFlags & GameCanvas.RIGHT_PRESSED) != 0;
+								playerRef.upKey = (inputFlags & GameCanvas.UP_PRESSED) != 0;
+								playerRef.downKey = (inputFlags & GameCanvas.DOWN_PRESSED) != 0;
+								playerRef.fireKey = (inputFlags & GameCanvas.FIRE_PRESSED) != 0;
 
 								if (playerRef.invulnTimer > 0) playerRef.invulnTimer--;
 								if (playerRef.fireCooldown > 0) playerRef.fireCooldown--;
@@ -554,13 +554,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * are compared with abs so soft keys match whatever their sign.
 	 */
 	private static void updateKeyFlags(int keyCode) {
-		softLeftHeld = keyDown && Math.abs(keyCode) == Math.abs(-6);
-		softRightHeld = keyDown && Math.abs(keyCode) == Math.abs(-7);
-		fireHeld = keyDown && (keyCode == Canvas.KEY_NUM5 || lastGameAction == 8);
-		leftHeld = keyDown && (keyCode == Canvas.KEY_NUM4 || lastGameAction == 2);
-		rightHeld = keyDown && (keyCode == Canvas.KEY_NUM6 || lastGameAction == 5);
-		upHeld = keyDown && (keyCode == Canvas.KEY_NUM2 || lastGameAction == 1);
-		downHeld = keyDown && (keyCode == Canvas.KEY_NUM8 || lastGameAction == 6);
+		softLeftHeld = keyDown && Math.abs(keyCode) == 6;
+		softRightHeld = keyDown && Math.abs(keyCode) == 7;
+		fireHeld = keyDown && (keyCode == Canvas.KEY_NUM5 || lastGameAction == Canvas.FIRE);
+		leftHeld = keyDown && (keyCode == Canvas.KEY_NUM4 || lastGameAction == Canvas.LEFT);
+		rightHeld = keyDown && (keyCode == Canvas.KEY_NUM6 || lastGameAction == Canvas.RIGHT);
+		upHeld = keyDown && (keyCode == Canvas.KEY_NUM2 || lastGameAction == Canvas.UP);
+		downHeld = keyDown && (keyCode == Canvas.KEY_NUM8 || lastGameAction == Canvas.DOWN);
 	}
 
 	private void resetInput() {
@@ -584,7 +584,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		lastGameAction = 9999;
 		// getGameAction is not asked for soft keys, because their codes may map to no action on
 		// some devices.
-		if (Math.abs(lastKeyCode) != Math.abs(-6) && Math.abs(lastKeyCode) != Math.abs(-7)) {
+		if (Math.abs(lastKeyCode) != 6 && Math.abs(lastKeyCode) != 7) {
 			lastGameAction = getGameAction(lastKeyCode);
 		}
 
@@ -593,7 +593,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Sound prompt. The left soft key turns audio on (using 70 if a level was 0), and the
 			// right soft key turns it fully off. Both are saved.
 			case 21 : {
-				if (Math.abs(effectiveKey) == Math.abs(-6)) {
+				if (Math.abs(effectiveKey) == 6) {
 					AudioSettings.soundOn = true;
 					if (AudioSettings.soundVolumeSteps <= 0) AudioSettings.soundVolumeSteps = 70;
 					AudioSettings.musicOn = true;
@@ -603,7 +603,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					screenState = 1;
 					introCountdown = 3000;
 				}
-				if (Math.abs(effectiveKey) == Math.abs(-7)) {
+				if (Math.abs(effectiveKey) == 7) {
 					AudioSettings.soundOn = false;
 					AudioSettings.soundVolumeSteps = 0;
 					AudioSettings.musicOn = false;
@@ -839,38 +839,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				}
 				// Number keys 9, 3, 7 and 1 are diagonals. Each one sets two direction bits and
-				// clears the opposite ones. For example, -7 clears bits 2 and 4 (up and left) when
-				// 9 is pressed for down and right.
-				if (effectiveKey == 57) {
-					inputFlags |= 64;
-					inputFlags |= 32;
-					inputFlags &= -7;
-				} else if (effectiveKey == 51) {
-					inputFlags |= 2;
-					inputFlags |= 32;
-					inputFlags &= -69;
-				} else if (effectiveKey == 55) {
-					inputFlags |= 64;
-					inputFlags |= 4;
-					inputFlags &= -35;
-				} else if (effectiveKey == 49) {
-					inputFlags |= 2;
-					inputFlags |= 4;
-					inputFlags &= -97;
-				} else if (effectiveKey == 56 || lastGameAction == 6) {
-					inputFlags |= 64;
-				} else if (effectiveKey == 50 || lastGameAction == 1) {
-					inputFlags |= 2;
-				} else if (effectiveKey == 52 || lastGameAction == 2) {
-					inputFlags |= 4;
-					inputFlags &= -33;
-				} else if (effectiveKey == 54 || lastGameAction == 5) {
-					inputFlags |= 32;
-					inputFlags &= -5;
-				} else if (effectiveKey == 53 || lastGameAction == 8) {
-					// Fire is added with += and not |=, so it is only correct while bit 256 is
+				// clears the opposite ones: 9 sets down and right and clears up and left.
+				if (effectiveKey == Canvas.KEY_NUM9) {
+					inputFlags |= GameCanvas.DOWN_PRESSED;
+					inputFlags |= GameCanvas.RIGHT_PRESSED;
+					inputFlags &= ~(GameCanvas.UP_PRESSED | GameCanvas.LEFT_PRESSED);
+				} else if (effectiveKey == Canvas.KEY_NUM3) {
+					inputFlags |= GameCanvas.UP_PRESSED;
+					inputFlags |= GameCanvas.RIGHT_PRESSED;
+					inputFlags &= ~(GameCanvas.LEFT_PRESSED | GameCanvas.DOWN_PRESSED);
+				} else if (effectiveKey == Canvas.KEY_NUM7) {
+					inputFlags |= GameCanvas.DOWN_PRESSED;
+					inputFlags |= GameCanvas.LEFT_PRESSED;
+					inputFlags &= ~(GameCanvas.UP_PRESSED | GameCanvas.RIGHT_PRESSED);
+				} else if (effectiveKey == Canvas.KEY_NUM1) {
+					inputFlags |= GameCanvas.UP_PRESSED;
+					inputFlags |= GameCanvas.LEFT_PRESSED;
+					inputFlags &= ~(GameCanvas.RIGHT_PRESSED | GameCanvas.DOWN_PRESSED);
+				} else if (effectiveKey == Canvas.KEY_NUM8 || lastGameAction == Canvas.DOWN) {
+					inputFlags |= GameCanvas.DOWN_PRESSED;
+				} else if (effectiveKey == Canvas.KEY_NUM2 || lastGameAction == Canvas.UP) {
+					inputFlags |= GameCanvas.UP_PRESSED;
+				} else if (effectiveKey == Canvas.KEY_NUM4 || lastGameAction == Canvas.LEFT) {
+					inputFlags |= GameCanvas.LEFT_PRESSED;
+					inputFlags &= ~GameCanvas.RIGHT_PRESSED;
+				} else if (effectiveKey == Canvas.KEY_NUM6 || lastGameAction == Canvas.RIGHT) {
+					inputFlags |= GameCanvas.RIGHT_PRESSED;
+					inputFlags &= ~GameCanvas.LEFT_PRESSED;
+				} else if (effectiveKey == Canvas.KEY_NUM5 || lastGameAction == Canvas.FIRE) {
+					// Fire is added with += and not |=, so it is only correct while its bit is
 					// clear.
-					inputFlags += 256;
+					inputFlags += GameCanvas.FIRE_PRESSED;
 				}
 				// Either soft key saves and leaves to the menu, except during the cutscene.
 				if (softLeftHeld || softRightHeld) {
@@ -1045,32 +1044,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	protected final void keyReleased(int keyCode) {
 		lastGameAction = 9999;
-		if (Math.abs(keyCode) != Math.abs(-6) && Math.abs(keyCode) != Math.abs(-7)) {
+		if (Math.abs(keyCode) != 6 && Math.abs(keyCode) != 7) {
 			lastGameAction = getGameAction(keyCode);
 		}
 
-		if (keyCode == 57) {
-			inputFlags &= -65;
-			inputFlags &= -33;
-		} else if (keyCode == 51) {
-			inputFlags &= -3;
-			inputFlags &= -33;
-		} else if (keyCode == 55) {
-			inputFlags &= -65;
-			inputFlags &= -5;
-		} else if (keyCode == 49) {
-			inputFlags &= -3;
-			inputFlags &= -5;
-		} else if (keyCode == 56 || lastGameAction == 6) {
-			inputFlags &= -65;
-		} else if (keyCode == 50 || lastGameAction == 1) {
-			inputFlags &= -3;
-		} else if (keyCode == 52 || lastGameAction == 2) {
-			inputFlags &= -5;
-		} else if (keyCode == 54 || lastGameAction == 5) {
-			inputFlags &= -33;
-		} else if (keyCode == 53 || lastGameAction == 8) {
-			inputFlags &= -257;
+		if (keyCode == Canvas.KEY_NUM9) {
+			inputFlags &= ~GameCanvas.DOWN_PRESSED;
+			inputFlags &= ~GameCanvas.RIGHT_PRESSED;
+		} else if (keyCode == Canvas.KEY_NUM3) {
+			inputFlags &= ~GameCanvas.UP_PRESSED;
+			inputFlags &= ~GameCanvas.RIGHT_PRESSED;
+		} else if (keyCode == Canvas.KEY_NUM7) {
+			inputFlags &= ~GameCanvas.DOWN_PRESSED;
+			inputFlags &= ~GameCanvas.LEFT_PRESSED;
+		} else if (keyCode == Canvas.KEY_NUM1) {
+			inputFlags &= ~GameCanvas.UP_PRESSED;
+			inputFlags &= ~GameCanvas.LEFT_PRESSED;
+		} else if (keyCode == Canvas.KEY_NUM8 || lastGameAction == Canvas.DOWN) {
+			inputFlags &= ~GameCanvas.DOWN_PRESSED;
+		} else if (keyCode == Canvas.KEY_NUM2 || lastGameAction == Canvas.UP) {
+			inputFlags &= ~GameCanvas.UP_PRESSED;
+		} else if (keyCode == Canvas.KEY_NUM4 || lastGameAction == Canvas.LEFT) {
+			inputFlags &= ~GameCanvas.LEFT_PRESSED;
+		} else if (keyCode == Canvas.KEY_NUM6 || lastGameAction == Canvas.RIGHT) {
+			inputFlags &= ~GameCanvas.RIGHT_PRESSED;
+		} else if (keyCode == Canvas.KEY_NUM5 || lastGameAction == Canvas.FIRE) {
+			inputFlags &= ~GameCanvas.FIRE_PRESSED;
 		}
 
 		keyDown = false;
