@@ -528,10 +528,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 						}
 
-						Player playerState = levelWorld.player;
 						// The strike hits only on attack frames 2 or 3 with no stomp cooldown.
 						// drawWorld reads this flag to hit items.
-						playerState.strikeActive = playerState.attacking && (playerState.animFrame == 2 || playerState.animFrame == 3) && playerState.stompCooldown <= 0;
+						playerRef.strikeActive = playerRef.attacking && (playerRef.animFrame == 2 || playerRef.animFrame == 3) && playerRef.stompCooldown <= 0;
 
 						// World systems update after the player, so they see this frame's position
 						// and strike.
@@ -1180,8 +1179,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void drawHeaderBar(Graphics g, int xOffset, int y, int totalWidth) {
-		int centerOffset = 0;
-		int textY = 0;
 		Sprite titleBar = Resources.sprites[209];
 		int capWidth = titleBar.getWidth();
 		int capHeight = titleBar.getHeight();
@@ -1220,7 +1217,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (leftScrollSteps > 0) {
 			leftOffset = Math.abs(scrollOffset);
 		}
-		int centerOffset = Math.abs(scrollOffset);
 		int rightOffset = 0;
 
 		Sprite arrowSprite = Resources.sprites[210];
@@ -1803,7 +1799,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		world.drawSprites(g);
 
 		// Restrict drawing to the area below the HUD
-		levelWorld = world;
 		g.setClip(0, world.topOffset, 208, 208);
 
 		// Draw sliding labels
@@ -1860,7 +1855,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Draw collectible items
 		g.setClip(0, world.topOffset, 208, 208);
-		levelWorld = world;
 
 		Sprite itemSprite = Resources.sprites[175];
 		g.setColor(0xffff00);
@@ -2367,10 +2361,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				Sprite headerBar = Resources.sprites[209];
 
-				int nudgeUnused = 0;
 				int topPadding = headerBar.getWidth();
 				int barHeight = headerBar.getHeight();
-				int contentX = 0 + topPadding;
+				int contentX = topPadding;
 				int barY = 208 - contentX - barHeight;
 				int iconMiddleY = 208 - contentX - barHeight + (barHeight - Resources.choiceIconHeight) / 2;
 				int selectorBaseY = 208 - contentX - barHeight + (barHeight - Resources.bottomBannerHeight) / 2;
@@ -2384,8 +2377,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawArrows(g, arrowStartX, arrowY);
 
 				g.setColor(0xf000);
-				getWidth();
-				getWidth();
 				int boxGap = Resources.bottomBannerWidth + 2;
 				int menuBoxX = (208 - (Resources.selectorWidth + boxGap)) / 2;
 
@@ -2457,29 +2448,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 4 : {
 				drawBackground(g);
 
-				Sprite panelCap = Resources.sprites[209];
+				Sprite headerBar = Resources.sprites[209];
 
-				int edgeOffset = 0;
-				int contentX = 0;
+				int capWidth = headerBar.getWidth();
+				int capHeight = headerBar.getHeight();
 
-				int capWidth = panelCap.getWidth();
-				int capHeight = panelCap.getHeight();
-
-				int barHeight = capWidth;
-				int barY = 208 - barHeight - capHeight;
+				int contentX = capWidth;
+				int barY = 208 - contentX - capHeight;
 				int iconMiddleY = barY;
 
 				g.setClip(0, 0, 208, 208);
-				drawHeaderBar(g, barHeight, barY, 208 - barHeight * 2);
+				drawHeaderBar(g, contentX, barY, 208 - contentX * 2);
 
 				if (screenState == 4 || screenState == 8) {
 					tickScroll();
 
-					int arrowStartX = barHeight + capWidth;
+					int arrowStartX = contentX + capWidth;
 					int arrowY = iconMiddleY + (capHeight - Resources.sprites[210].getHeight()) / 2;
 					drawArrows(g, arrowStartX, arrowY);
 
-					iconMiddleY = 208 - barHeight - capHeight + (capHeight - Resources.choiceIconHeight) / 2;
+					iconMiddleY = 208 - contentX - capHeight + (capHeight - Resources.choiceIconHeight) / 2;
 
 					Sprite selectorSprite = Resources.choiceIcons;
 					selectorSprite.setFrame(pendingAction);
@@ -2557,15 +2545,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				g.setColor(0xf39601);
 				TextRenderer.drawTextX(message, y, g);
 
-				Graphics sprites = g;
 				Resources.bottomBanner.setFrame(0);
 				Resources.bottomBanner.setPosition(0, 208 - Resources.bottomBannerHeight);
-				Resources.bottomBanner.paint(sprites);
+				Resources.bottomBanner.paint(g);
 
-				sprites = g;
 				Resources.bottomBanner.setFrame(1);
 				Resources.bottomBanner.setPosition(208 - Resources.bottomBannerWidth, 208 - Resources.bottomBannerHeight);
-				Resources.bottomBanner.paint(sprites);
+				Resources.bottomBanner.paint(g);
 			}
 		}
 
@@ -2574,8 +2560,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public GameScreen() {
 		super(false);
-		int[] paletteA = {16098769, 14703267, 8706045, 15399166, 1471663};
-		int[] paletteB = {16098769, 14703267, 8706045, 15399166, 1471663};
 		setFullScreenMode(true);
 		GameUtil.mainClass = this.getClass();
 		audio = new AudioSettings();
@@ -3238,10 +3222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		Resources.sprites[209] = GameUtil.loadSprite("/209", 2, 1);
 		Resources.loadAll();
-		// Only the last value counts. The game starts at the sound prompt (21), and the game
-		// thread is not running yet.
-		screenState = 1;
-		screenState = 21;
+		// The game starts at the sound prompt (21); the game thread is not running yet.
 		screenState = 21;
 	}
 
@@ -3459,7 +3440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		hasSaveGame = saveExists("B");
 		pendingAction = 0;
-		if (!false && !hasSaveGame) {
+		if (!hasSaveGame) {
 			pendingAction = 1;
 		}
 		if (!isNew) {
