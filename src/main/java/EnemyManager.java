@@ -279,7 +279,7 @@ final class EnemyManager {
         GameScreen.world.player.momentum = 0;
         // All projectiles, enemies (including this slot) and items are cleared before the ending
         // scene starts.
-        GameScreen.clearArray(GameScreen.world.pickups.ids);
+        GameScreen.clearArray(GameScreen.world.shots.owners);
         GameScreen.clearArray(fixedX);
         GameScreen.clearArray(GameScreen.world.effects.xs);
         GameScreen.world.player.facing = 1;
@@ -757,10 +757,10 @@ final class EnemyManager {
                                             int offsetX = direction[i] == 1 ? width[i] - 29 : 29;
                                             int offsetY = 38 - Resources.sprites[174].getHeight();
                                             int shot;
-                                            if ((shot = GameScreen.world.pickups.spawn(screenX[i] + offsetX, posY[i] + offsetY,
+                                            if ((shot = GameScreen.world.shots.spawn(screenX[i] + offsetX, posY[i] + offsetY,
                                                     direction[i], 1)) != -1) {
-                                                GameScreen.world.pickups.behavior[shot] = 2;
-                                                GameScreen.world.pickups.setSprite(shot, Resources.sprites[174]);
+                                                GameScreen.world.shots.behavior[shot] = 2;
+                                                GameScreen.world.shots.setSprite(shot, Resources.sprites[174]);
                                             }
                                             GameScreen.world.drawTag(screenX[i] + offsetX, posY[i] + offsetY, 15983453, 20,
                                                     Resources.sprites[205], false);
@@ -771,25 +771,25 @@ final class EnemyManager {
                                         // skips the shot, as for kind 27.
                                         if (timer[i] == 8) {
                                             int offsetX = direction[i] == 1 ? width[i] - 20 : 20;
-                                            int shot = GameScreen.world.pickups.spawn(screenX[i] + offsetX, posY[i] + 16,
+                                            int shot = GameScreen.world.shots.spawn(screenX[i] + offsetX, posY[i] + 16,
                                                     direction[i], 1);
                                             if (shot != -1) {
-                                                GameScreen.world.pickups.behavior[shot] = 2;
-                                                GameScreen.world.pickups.velocityY[shot] = -7;
-                                                GameScreen.world.pickups.delay[shot] = 1;
-                                                GameScreen.world.pickups.setSprite(shot, Resources.sprites[171]);
+                                                GameScreen.world.shots.behavior[shot] = 2;
+                                                GameScreen.world.shots.velocityY[shot] = -7;
+                                                GameScreen.world.shots.delay[shot] = 1;
+                                                GameScreen.world.shots.setSprite(shot, Resources.sprites[171]);
                                             }
                                             GameScreen.world.drawTag(screenX[i] + offsetX, posY[i] + 16, 15983453, 20,
                                                     Resources.sprites[205], false);
                                         } else if (timer[i] == 3) {
                                             int offsetX = direction[i] == 1 ? width[i] - 34 : 34;
-                                            int shot = GameScreen.world.pickups.spawn(screenX[i] + offsetX, posY[i] + 14,
+                                            int shot = GameScreen.world.shots.spawn(screenX[i] + offsetX, posY[i] + 14,
                                                     direction[i], 1);
                                             if (shot != -1) {
-                                                GameScreen.world.pickups.behavior[shot] = 2;
-                                                GameScreen.world.pickups.velocityY[shot] = -9;
-                                                GameScreen.world.pickups.delay[shot] = 1;
-                                                GameScreen.world.pickups.setSprite(shot, Resources.sprites[171]);
+                                                GameScreen.world.shots.behavior[shot] = 2;
+                                                GameScreen.world.shots.velocityY[shot] = -9;
+                                                GameScreen.world.shots.delay[shot] = 1;
+                                                GameScreen.world.shots.setSprite(shot, Resources.sprites[171]);
                                             }
                                             GameScreen.world.drawTag(screenX[i] + offsetX, posY[i] + 14, 15983453, 20,
                                                     Resources.sprites[205], false);
@@ -799,13 +799,13 @@ final class EnemyManager {
                                         // shorter delays because the timer counts down.
                                         if (timer[i] % 8 == 0) {
                                             int offsetX = direction[i] == 1 ? width[i] - 5 : 5;
-                                            int shot = GameScreen.world.pickups.spawn(screenX[i] + offsetX, posY[i] + 21,
+                                            int shot = GameScreen.world.shots.spawn(screenX[i] + offsetX, posY[i] + 21,
                                                     direction[i], 1);
                                             if (shot != -1) {
-                                                GameScreen.world.pickups.behavior[shot] = 3;
-                                                GameScreen.world.pickups.velocityY[shot] = -12;
-                                                GameScreen.world.pickups.delay[shot] = (byte) (timer[i] / 6 + 2);
-                                                GameScreen.world.pickups.setSprite(shot, Resources.sprites[172]);
+                                                GameScreen.world.shots.behavior[shot] = 3;
+                                                GameScreen.world.shots.velocityY[shot] = -12;
+                                                GameScreen.world.shots.delay[shot] = (byte) (timer[i] / 6 + 2);
+                                                GameScreen.world.shots.setSprite(shot, Resources.sprites[172]);
                                             }
                                         }
                                     } else if (currentState == 22) {
@@ -813,21 +813,21 @@ final class EnemyManager {
                                         // speeds 2 and 7 and staggered delays.
                                         if (timer[i] % 8 == 0) {
                                             int offsetX = direction[i] == 1 ? width[i] - 5 : 5;
-                                            int shot = GameScreen.world.pickups.spawn(screenX[i] + offsetX, posY[i] + 21,
+                                            int shot = GameScreen.world.shots.spawn(screenX[i] + offsetX, posY[i] + 21,
                                                     direction[i], 1);
                                             if (shot != -1) {
-                                                GameScreen.world.pickups.behavior[shot] = 4;
-                                                GameScreen.world.pickups.velocityY[shot] = 2;
-                                                GameScreen.world.pickups.delay[shot] = (byte) (timer[i] / 4 + 2);
-                                                GameScreen.world.pickups.setSprite(shot, Resources.sprites[173]);
+                                                GameScreen.world.shots.behavior[shot] = 4;
+                                                GameScreen.world.shots.velocityY[shot] = 2;
+                                                GameScreen.world.shots.delay[shot] = (byte) (timer[i] / 4 + 2);
+                                                GameScreen.world.shots.setSprite(shot, Resources.sprites[173]);
                                             }
-                                            int secondShot = GameScreen.world.pickups.spawn(screenX[i] + offsetX, posY[i] + 21,
+                                            int secondShot = GameScreen.world.shots.spawn(screenX[i] + offsetX, posY[i] + 21,
                                                     direction[i], 1);
                                             if (secondShot != -1) {
-                                                GameScreen.world.pickups.behavior[secondShot] = 4;
-                                                GameScreen.world.pickups.velocityY[secondShot] = 7;
-                                                GameScreen.world.pickups.delay[secondShot] = (byte) (timer[i] / 4 + 3);
-                                                GameScreen.world.pickups.setSprite(secondShot, Resources.sprites[173]);
+                                                GameScreen.world.shots.behavior[secondShot] = 4;
+                                                GameScreen.world.shots.velocityY[secondShot] = 7;
+                                                GameScreen.world.shots.delay[secondShot] = (byte) (timer[i] / 4 + 3);
+                                                GameScreen.world.shots.setSprite(secondShot, Resources.sprites[173]);
                                             }
                                         }
                                     } else if (currentState == 23) {
@@ -844,16 +844,16 @@ final class EnemyManager {
                                                 // 20.
                                                 int ringX = GameUtil.cosFixed(n * 36 + Math.abs(bobPhase[i]) + 5) * radius >> 8;
                                                 int ringY = GameUtil.sinFixed(n * 36 + Math.abs(bobPhase[i]) + 5) * radius >> 8;
-                                                int shot = GameScreen.world.pickups.spawn(centerX - shotHalfWidth + ringX,
+                                                int shot = GameScreen.world.shots.spawn(centerX - shotHalfWidth + ringX,
                                                         centerY - shotHalfHeight + ringY, direction[i], 1);
                                                 // A full pool takes none of the ring's other shots either.
                                                 if (shot == -1) break;
-                                                GameScreen.world.pickups.behavior[shot] = 4;
+                                                GameScreen.world.shots.behavior[shot] = 4;
                                                 // Ring shots fly outward at half the ring offset,
                                                 // mirrored for a left-facing boss.
-                                                GameScreen.world.pickups.velocityX[shot] = (byte) (ringX / 2 * (direction[i] == 0 ? -1 : 1));
-                                                GameScreen.world.pickups.velocityY[shot] = (byte) (ringY / 2);
-                                                GameScreen.world.pickups.setSprite(shot, Resources.sprites[173]);
+                                                GameScreen.world.shots.velocityX[shot] = (byte) (ringX / 2 * (direction[i] == 0 ? -1 : 1));
+                                                GameScreen.world.shots.velocityY[shot] = (byte) (ringY / 2);
+                                                GameScreen.world.shots.setSprite(shot, Resources.sprites[173]);
                                             }
                                         }
                                     }

@@ -463,41 +463,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												playerRef.stompCooldown--;
 											} else {
 												if (playerRef.animFrame == 3) {
-													Player p = playerRef;
-													byte facingDir = playerRef.facing;
 													// The projectile only spawns on frame 3 and needs
 													// more than 5 charge and some energy. Level 3 needs
 													// full charge of 20 and energy 3 or more, level 2
 													// needs charge above 10 and energy 2 or more, and
 													// anything less is level 1. The same rule picks the
 													// charge sprite in drawWorld.
-													if (p.attackCharge > 5 && p.energy > 0) {
-														int spawnX = p.posX + 17 * (p.facing == 0 ? -1 : 1);
-														int spawnY = p.posY - 14;
-														int pidx = world.pickups.spawn(spawnX, spawnY, facingDir, 0);
-														if (p.attackCharge == 20 && p.energy >= 3) {
+													if (playerRef.attackCharge > 5 && playerRef.energy > 0) {
+														int spawnX = playerRef.posX + 17 * (playerRef.facing == 0 ? -1 : 1);
+														int spawnY = playerRef.posY - 14;
+														int shot = world.shots.spawn(spawnX, spawnY, playerRef.facing, 0);
+														if (playerRef.attackCharge == 20 && playerRef.energy >= 3) {
 															audio.playSound(0, 0, 2);
-															// spawn can return -1 when the pickup pool is full.
+															// spawn can return -1 when the shot pool is full.
 															// The sound and power level still apply in that
 															// case.
-															if (pidx != -1) {
-																world.pickups.setSprite(pidx, Resources.sprites[173]);
-																world.pickups.lifeTimes[pidx] = 5;
+															if (shot != -1) {
+																world.shots.setSprite(shot, Resources.sprites[173]);
+																world.shots.powers[shot] = 5;
 															}
-															p.setPowerLevel(3);
-														} else if (p.attackCharge > 10 && p.energy >= 2) {
+															playerRef.setPowerLevel(3);
+														} else if (playerRef.attackCharge > 10 && playerRef.energy >= 2) {
 															audio.playSound(0, 0, 2);
-															if (pidx != -1) {
-																world.pickups.setSprite(pidx, Resources.sprites[172]);
-																world.pickups.lifeTimes[pidx] = 2;
+															if (shot != -1) {
+																world.shots.setSprite(shot, Resources.sprites[172]);
+																world.shots.powers[shot] = 2;
 															}
-															p.setPowerLevel(2);
+															playerRef.setPowerLevel(2);
 														} else {
 															audio.playSound(0, 1, 2);
-															if (pidx != -1) {
-																world.pickups.setSprite(pidx, Resources.sprites[171]);
+															if (shot != -1) {
+																world.shots.setSprite(shot, Resources.sprites[171]);
 															}
-															p.setPowerLevel(1);
+															playerRef.setPowerLevel(1);
 														}
 													}
 												}
@@ -535,7 +533,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// World systems update after the player, so they see this frame's position
 						// and strike.
 						levelWorld.objects.update();
-						levelWorld.pickups.update();
+						levelWorld.shots.update();
 						levelWorld.effects.update();
 						levelWorld.enemies.updateEnemies();
 						levelWorld.updateWorld();
@@ -1659,35 +1657,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		// Draw pickups
-		PickupList pickups = world.pickups;
+		// Draw shots
+		ShotList shots = world.shots;
 		g.setColor(0xffffff);
 
-		for (int pickupIdx = pickups.ids.length - 1; pickupIdx >= 0; pickupIdx--) {
-			if (pickups.ids[pickupIdx] == -1979) continue;
+		for (int shotIdx = shots.owners.length - 1; shotIdx >= 0; shotIdx--) {
+			if (shots.owners[shotIdx] == -1979) continue;
 
-			pickups.onScreen[pickupIdx] = false;
-			int pickupWidth = pickups.widths[pickupIdx];
-			int pickupHeight = pickups.heights[pickupIdx];
-			int pickupX = pickups.xs[pickupIdx];
-			int pickupY = pickups.ys[pickupIdx];
+			shots.onScreen[shotIdx] = false;
+			int shotWidth = shots.widths[shotIdx];
+			int shotHeight = shots.heights[shotIdx];
+			int shotX = shots.xs[shotIdx];
+			int shotY = shots.ys[shotIdx];
 
-			if (isOnScreen(pickupX - pickupWidth / 2, pickupY - pickupHeight / 2, pickupWidth, pickupHeight)) {
-				pickups.onScreen[pickupIdx] = true;
-				int drawX = pickupX - world.cameraX;
-				int drawY = pickupY - world.cameraY;
+			if (isOnScreen(shotX - shotWidth / 2, shotY - shotHeight / 2, shotWidth, shotHeight)) {
+				shots.onScreen[shotIdx] = true;
+				int drawX = shotX - world.cameraX;
+				int drawY = shotY - world.cameraY;
 				drawY += world.topOffset;
 
-				if (pickups.sprites[pickupIdx] != null) {
-					if (pickups.facings[pickupIdx] == 1) {
-						pickups.sprites[pickupIdx].setTransform(0);
+				if (shots.sprites[shotIdx] != null) {
+					if (shots.facings[shotIdx] == 1) {
+						shots.sprites[shotIdx].setTransform(0);
 					} else {
-						pickups.sprites[pickupIdx].setTransform(2);
+						shots.sprites[shotIdx].setTransform(2);
 					}
 
-					pickups.sprites[pickupIdx].setFrame(pickups.frames[pickupIdx]);
-					pickups.sprites[pickupIdx].setPosition(drawX, drawY);
-					pickups.sprites[pickupIdx].paint(g);
+					shots.sprites[shotIdx].setFrame(shots.frames[shotIdx]);
+					shots.sprites[shotIdx].setPosition(drawX, drawY);
+					shots.sprites[shotIdx].paint(g);
 				}
 			}
 		}
@@ -3332,7 +3330,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		levelWorld.topOffset = Resources.hudHeight;
 
 		// Clear level data
-		clearArray(levelWorld.pickups.ids);
+		clearArray(levelWorld.shots.owners);
 		clearArray(levelWorld.enemies.fixedX);
 		clearArray(levelWorld.effects.xs);
 		clearArray(levelWorld.objects.xs);

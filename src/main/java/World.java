@@ -14,7 +14,7 @@ final class World {
 	Player              player          = new Player();
 	ObjectList          objects         = new ObjectList();
 	EnemyManager        enemies         = new EnemyManager();
-	PickupList          pickups         = new PickupList();
+	ShotList            shots           = new ShotList();
 	ImageEffectList     effects         = new ImageEffectList();
 	int                 levelIndex;
 	int                 cameraX;

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * Issues 5 and 6: enemies placed, fought, saved; the bosses and the ending. Rule tests hold the
- * frame loop idle in state 22 (it has no case for 22) and step EnemyManager and PickupList.
+ * frame loop idle in state 22 (it has no case for 22) and step EnemyManager and ShotList.
  */
 public class EnemiesTest {
 	static World        w;
@@ -60,7 +60,7 @@ public class EnemiesTest {
 				e.canHit[i] = true;
 			}
 			e.updateEnemies();
-			w.pickups.update();
+			w.shots.update();
 		}
 	}
 
@@ -73,7 +73,7 @@ public class EnemiesTest {
 	}
 
 	static void shoot(int x, int y, int dir) {
-		w.pickups.setSprite(w.pickups.spawn(x, y, dir, 0), Resources.sprites[171]);
+		w.shots.setSprite(w.shots.spawn(x, y, dir, 0), Resources.sprites[171]);
 	}
 
 	static boolean text(final String source) {
@@ -400,8 +400,8 @@ public class EnemiesTest {
 
 	/** Thirty shots waiting at their launch points fill the shot pool. */
 	static void fillShots() {
-		for (int s; (s = w.pickups.spawn(0, 0, 1, 1)) != -1;) {
-			w.pickups.delay[s] = 100;
+		for (int s; (s = w.shots.spawn(0, 0, 1, 1)) != -1;) {
+			w.shots.delay[s] = 100;
 		}
 	}
 

@@ -125,7 +125,7 @@ public class PlayTest {
 		assertTrue("a shot flies", Host.waitFor(new Host.Cond() {
 			public boolean holds() {
 				for (int i = 0; i < 30; i++) {
-					if (w().pickups.ids[i] != -1979 && w().pickups.sprites[i] == Resources.sprites[173]) return true;
+					if (w().shots.owners[i] != -1979 && w().shots.sprites[i] == Resources.sprites[173]) return true;
 				}
 				return false;
 			}
@@ -282,7 +282,7 @@ public class PlayTest {
 	}
 
 	private void assertShot(int charge, int energy, int sprite, int energyLeft) {
-		GameScreen.clearArray(w().pickups.ids);
+		GameScreen.clearArray(w().shots.owners);
 		p().energy = (byte) energy;
 		p().attackCharge = charge;
 		assertTrue(Host.waitFor(new Host.Cond() {
@@ -292,10 +292,10 @@ public class PlayTest {
 		}));
 		int found = -1;
 		for (int i = 0; i < 30; i++) {
-			if (w().pickups.ids[i] == 0) found = i;
+			if (w().shots.owners[i] == 0) found = i;
 		}
 		assertEquals(sprite == -1, found == -1);
-		if (found != -1) assertSame(Resources.sprites[sprite], w().pickups.sprites[found]);
+		if (found != -1) assertSame(Resources.sprites[sprite], w().shots.sprites[found]);
 		assertEquals(energyLeft, p().energy);
 	}
 }

@@ -2,15 +2,15 @@ import javax.microedition.lcdui.game.Sprite;
 
 // Shots in flight: the player's charged shots (owner 0) and the shots of enemies and the boss
 // (owner 1). xs/ys are the sprite's top-left corner in world px.
-final class PickupList {
-	int[]     ids       = new int[30];
+final class ShotList {
+	int[]     owners    = new int[30];
 	int[]     xs        = new int[30];
 	int[]     ys        = new int[30];
 	int[]     widths    = new int[30];
 	int[]     heights   = new int[30];
 	int[]     frames    = new int[30];
 	byte[]    facings   = new byte[30];
-	byte[]    lifeTimes = new byte[30];
+	byte[]    powers    = new byte[30];
 	byte[]    behavior  = new byte[30];
 	byte[]    velocityX = new byte[30];
 	byte[]    velocityY = new byte[30];
@@ -18,11 +18,11 @@ final class PickupList {
 	Sprite[]  sprites   = new Sprite[30];
 	boolean[] onScreen  = new boolean[30];
 
-	// ids holds the owner (0 player, 1 enemy) of a live shot; -1979 marks a free slot.
+	// owners holds the owner (0 player, 1 enemy) of a live shot; -1979 marks a free slot.
 	int spawn(int x, int y, int dir, int owner) {
-		for (int i = ids.length - 1; i >= 0; i--) {
-			if (ids[i] == -1979) {
-				ids[i] = owner;
+		for (int i = owners.length - 1; i >= 0; i--) {
+			if (owners[i] == -1979) {
+				owners[i] = owner;
 				xs[i] = x;
 				ys[i] = y;
 				facings[i] = (byte) dir;
@@ -33,7 +33,7 @@ final class PickupList {
 				behavior[i] = 0;
 				// A player shot's power is the damage of its one hit; GameScreen raises it to 2
 				// or 5 for charged shots.
-				lifeTimes[i] = 1;
+				powers[i] = 1;
 				sprites[i] = null;
 				widths[i] = 0;
 				heights[i] = 0;
@@ -55,8 +55,8 @@ final class PickupList {
 		World world = GameScreen.world;
 		Player player = world.player;
 		EnemyManager enemies = world.enemies;
-		for (int i = ids.length - 1; i >= 0; i--) {
-			if (ids[i] == -1979) continue;
+		for (int i = owners.length - 1; i >= 0; i--) {
+			if (owners[i] == -1979) continue;
 			// A delayed shot waits at its launch point.
 			if (delay[i] > 0) {
 				delay[i]--;
@@ -72,7 +72,7 @@ final class PickupList {
 			ys[i] += velocityY[i];
 			int centerX = xs[i] + widths[i] / 2;
 			int centerY = ys[i] + heights[i] / 2;
-			if (ids[i] == 0) {
+			if (owners[i] == 0) {
 				for (int e = enemies.fixedX.length - 1; e >= 0; e--) {
 					int state = enemies.state[e];
 					// Dying enemies (falling 0, bursting 1, flying off 24) are not hit again.
@@ -80,24 +80,24 @@ final class PickupList {
 					if (centerX >= enemies.screenX[e] && centerX < enemies.screenX[e] + enemies.width[e]
 							&& centerY >= enemies.posY[e] && centerY < enemies.posY[e] + enemies.height[e]) {
 						player.addScore(enemies.getRange(e));
-						enemies.damage(e, lifeTimes[i], facings[i]);
-						ids[i] = -1979;
+						enemies.damage(e, powers[i], facings[i]);
+						owners[i] = -1979;
 						break;
 					}
 				}
-				if (ids[i] == -1979) continue;
+				if (owners[i] == -1979) continue;
 			} else if (xs[i] < player.posX + player.hitRange && xs[i] + widths[i] > player.posX - player.hitRange
 					&& ys[i] < player.posY && ys[i] + heights[i] > player.posY - player.hitHeight) {
 				// Boss shots hurt twice as much as the shots of kinds 27 and 29.
 				player.takeDamage(behavior[i] == 2 ? 2 : 4);
-				ids[i] = -1979;
+				owners[i] = -1979;
 				continue;
 			}
 			// Walls stop every shot; so does leaving the view, except upwards, where rising
 			// shots come back down.
 			if (world.tileAt(centerX, centerY) != 0 || centerX < world.cameraX - 16 || centerX > world.cameraX + 224
 					|| centerY > world.cameraY + 224 || centerY < world.cameraY - 208) {
-				ids[i] = -1979;
+				owners[i] = -1979;
 			}
 		}
 	}
