@@ -1331,12 +1331,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				if (ObjectList.isRotating(objType)) {
-					char objCode = objectList.types[objIdx];
 					// Rotating objects use 5-frame sprites, with the counter divided by 3, or
 					// other frame counts divided by 7.
-					objectList.sprites[objIdx].setFrame(objectList.counters[objIdx] / (ObjectList.getFrameCount(objCode) == 5 ? 3 : 7));
+					objectList.sprites[objIdx].setFrame(objectList.counters[objIdx] / (ObjectList.getFrameCount(objType) == 5 ? 3 : 7));
 
-					if (objCode == '³') {
+					if (objType == '³') {
 						if (objectList.variants[objIdx] == 1) {
 							objectList.sprites[objIdx].setTransform(0);
 						} else {
@@ -1348,10 +1347,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int waveY = drawY + Math.abs(objectList.counters[objIdx] - 7) / 2;
 						objectList.sprites[objIdx].setPosition(objX - world.cameraX, waveY - world.cameraY);
 					}
-				} else if (ObjectList.isPhased(objectList.types[objIdx])) {
+				} else if (ObjectList.isPhased(objType)) {
 					objectList.sprites[objIdx].setFrame(objectList.phases[objIdx]);
 				} else if (ObjectList.isWide(objType)) {
-					char objCode = objectList.types[objIdx];
 					int switchFrame;
 
 					// A positive counter shows the pressed frame and counts it down here while
@@ -1368,13 +1366,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					objectList.sprites[objIdx].setFrame(switchFrame);
 
 					if (objectList.variants[objIdx] > 0) {
-						if (objCode == 'I') {
+						if (objType == 'I') {
 							// Variant labels come from sprite 66 or 89 plus variant-1.
 							// attachedSprite is shared and not cleared, so it keeps the last label
 							// set.
 							objectList.attachedSprite = Resources.sprites[66 + objectList.variants[objIdx] - 1];
 						}
-						if (objCode == 'h') {
+						if (objType == 'h') {
 							objectList.attachedSprite = Resources.sprites[89 + objectList.variants[objIdx] - 1];
 						}
 
@@ -1384,12 +1382,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 				} else if (ObjectList.isTrigger(objType)) {
-					char objCode = objectList.types[objIdx];
 					if (objectList.variants[objIdx] > 0) {
-						if (objCode == '8') {
+						if (objType == '8') {
 							objectList.attachedSprite = Resources.sprites[66 + objectList.variants[objIdx] - 1];
 						}
-						if (objCode == 'W') {
+						if (objType == 'W') {
 							objectList.attachedSprite = Resources.sprites[89 + objectList.variants[objIdx] - 1];
 						}
 
@@ -1406,8 +1403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				objectList.sprites[objIdx].paint(g);
 
-				char objCode;
-				if (ObjectList.isTrigger(objCode = objectList.types[objIdx])) {
+				if (ObjectList.isTrigger(objType)) {
 					int extraOffset = 0;
 					if (objectList.attachedSprite != null) {
 						extraOffset = objectList.attachedSprite.getHeight();
@@ -1420,7 +1416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int markerY = drawY - world.cameraY - bobAmount - Resources.markerHeight;
 					Resources.markerSprite.setPosition(markerX, markerY);
 					Resources.markerSprite.paint(g);
-				} else if (ObjectList.isPhased(objCode)) {
+				} else if (ObjectList.isPhased(objType)) {
 					int bobAmount = Math.abs(world.player.bobPhase / 2);
 					boolean isNegativeBob = world.player.bobPhase < 0;
 					Resources.markerSprite.setFrame(isNegativeBob ? 4 : 8);
@@ -1428,7 +1424,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int markerY = drawY - objectList.heights[objIdx] - world.cameraY - bobAmount;
 					Resources.markerSprite.setPosition(markerX, markerY);
 					Resources.markerSprite.paint(g);
-				} else if (objCode == '³' && world.levelIndex != 10) {
+				} else if (objType == '³' && world.levelIndex != 10) {
 					boolean isNegativeBob = world.player.bobPhase < 0;
 					Resources.markerSprite.setFrame(isNegativeBob ? 5 : 10);
 					int markerX = objX - world.cameraX + Resources.markerOffsetX;
@@ -2742,8 +2738,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						dataStream.writeByte(objects.flags[i]);
 						// Extra fields depend on the type. The first predicate that matches
 						// decides, so the order of these checks is part of the format.
-						char objType;
-						if ((objType = objects.types[i]) == '\u00b3') {
+						char objType = objects.types[i];
+						if (objType == '\u00b3') {
 							dataStream.writeChar(objects.extras[i]);
 						} else if (ObjectList.isMoving(objType)) {
 							dataStream.writeChar(objects.states[i]);
@@ -2963,8 +2959,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					objects.counters[i] = dataStream.readByte();
 					objects.offsets[i] = dataStream.readByte();
 					objects.flags[i] = dataStream.readByte();
-					char objType;
-					if ((objType = objects.types[i]) == '\u00b3') {
+					char objType = objects.types[i];
+					if (objType == '\u00b3') {
 						objects.extras[i] = (byte) dataStream.readChar();
 					} else if (ObjectList.isMoving(objType)) {
 						objects.states[i] = (byte) dataStream.readChar();
