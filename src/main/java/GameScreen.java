@@ -311,15 +311,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											messageBox.open("/" + world.objects.extras[world.objects.nearbySign] + ".d", 208 - 2 * Resources.borderSize, true);
 										}
 
-										int candidateIndex = world.objects.findAt(playerRef.posX, playerRef.posY);
-										if (candidateIndex != -1) {
-											int candidateIdx = candidateIndex;
+										int candidateIdx = world.objects.findAt(playerRef.posX, playerRef.posY);
+										if (candidateIdx != -1) {
 											// A door with variant 0 is always open. Any other
 											// variant needs switch (variant-1) to be 1.
-											boolean isCompound = world.objects.variants[candidateIdx] == 0;
-											if (!isCompound) isCompound = world.player.switches[world.objects.variants[candidateIdx] - 1] == 1;
-											if (isCompound) {
-												byte targetOrFlags = world.objects.flags[candidateIdx];
+											boolean unlocked = world.objects.variants[candidateIdx] == 0;
+											if (!unlocked) unlocked = world.player.switches[world.objects.variants[candidateIdx] - 1] == 1;
+											if (unlocked) {
+												byte trigger = world.objects.flags[candidateIdx];
 												// A nonzero counter means the door leads to level
 												// counter-1. A zero counter means it teleports to
 												// the matching object in the same level.
@@ -348,22 +347,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 														M.gameScreen.saveGame("l" + String.valueOf(world.levelIndex));
 														String levelKey = "l" + String.valueOf(targetLevel);
 														if (saveExists(levelKey)) {
-															M.gameScreen.loadGame(levelKey, targetOrFlags, false);
+															M.gameScreen.loadGame(levelKey, trigger, false);
 														} else {
-															workerThread = new LevelLoader(playerRef, targetLevel, targetOrFlags);
+															workerThread = new LevelLoader(playerRef, targetLevel, trigger);
 															workerThread.start();
 															Thread.yield();
 														}
 													}
 												} else {
-													int refObjIndex = world.objects.findMatch(candidateIdx);
-													if (refObjIndex != -1) {
+													int otherDoor = world.objects.findMatch(candidateIdx);
+													if (otherDoor != -1) {
 														// Teleport. cameraShift records how far the camera
 														// jumped so the world can smooth the move.
 														int prevCameraY = world.cameraY;
 														world.cameraShift = 0;
-														int destX = world.objects.xs[refObjIndex] + world.objects.widths[refObjIndex] / 2;
-														int destY = world.objects.ys[refObjIndex] + world.objects.heights[refObjIndex] - 2;
+														int destX = world.objects.xs[otherDoor] + world.objects.widths[otherDoor] / 2;
+														int destY = world.objects.ys[otherDoor] + world.objects.heights[otherDoor] - 2;
 														playerRef.moveTo(destX << 4, destY << 4, false);
 														playerRef.landOnFloor();
 														world.cameraShift = world.cameraY - prevCameraY;
@@ -801,7 +800,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					messageBox.close();
 					messageBox = null;
 					System.gc();
-					newGame2();
+					newGame();
 				} else if (softRightHeld) {
 					messageBox.close();
 					messageBox = null;
@@ -976,7 +975,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				screenState = 23;
 				repaint();
 			} else {
-				newGame2();
+				newGame();
 			}
 			return;
 		}
@@ -3237,7 +3236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void newGame2() {
+	private void newGame() {
 		System.out.println("newGame() - in " + runtime.freeMemory());
 
 		System.out.println("1 [" + runtime.freeMemory() + "]");
