@@ -35,8 +35,8 @@ final class EnemyManager {
     int currentState;
     int currentKind;
 
-    // Base value for an enemy kind, halved while the enemy is stunned.
-    final int getRange(int k) {
+    // Points for an enemy kind, halved while the enemy is stunned.
+    final int getPoints(int k) {
         int range = 10;
         switch (kind[k]) {
             case 24:
@@ -71,8 +71,8 @@ final class EnemyManager {
         return range;
     }
 
-    // Weight per enemy kind.
-    static byte getWeight(char enemyKind) {
+    // Full health of an enemy kind.
+    static byte getMaxHealth(char enemyKind) {
         switch (enemyKind) {
             case 20:
             case 21:
@@ -136,12 +136,12 @@ final class EnemyManager {
     final int updateSprite(int enemy) {
         Sprite[] cache = Resources.sprites;
         currentState = state[enemy];
-        char enemyKind;
-        int altIndex = (enemyKind = kind[enemy]) + 8;
+        char enemyKind = kind[enemy];
+        int altIndex = enemyKind + 8;
         int hurtIndex = enemyKind + 15;
         if (cache[enemyKind] == null) {
             typeCounts[enemyKind - 20]++;
-            String path = (new StringBuffer()).append("/").append((int) enemyKind).toString();
+            String path = "/" + (int) enemyKind;
 
             int frames;
             switch (enemyKind) {
@@ -169,13 +169,13 @@ final class EnemyManager {
             // Kinds 24 and up also own an alternate image at kind + 8 (kind 24 maps to 32, kind 31
             // to 39), shown while dropping, attacking or in the boss attack states.
             if (enemyKind >= 24 && cache[altIndex] == null) {
-                cache[altIndex] = GameUtil.loadSprite((new StringBuffer()).append("/").append(altIndex).toString(), 1, 1);
+                cache[altIndex] = GameUtil.loadSprite("/" + altIndex, 1, 1);
             }
 
             // Kinds 25 and up also own a hurt image at kind + 15 (kind 25 maps to 40), shown in
             // state 3.
             if (enemyKind >= 25 && cache[hurtIndex] == null) {
-                cache[hurtIndex] = GameUtil.loadSprite((new StringBuffer()).append("/").append(hurtIndex).toString(), 1, 1);
+                cache[hurtIndex] = GameUtil.loadSprite("/" + hurtIndex, 1, 1);
             }
         }
 
@@ -215,7 +215,7 @@ final class EnemyManager {
     }
 
     // Scatters active enemies within their ranges and starts the boss intro.
-    final void updatePhysics() {
+    final void scatterEnemies() {
         // Run once when a level starts: each live enemy gets a random start inside its patrol
         // span.
         int count = fixedX.length;
@@ -549,10 +549,10 @@ final class EnemyManager {
                                             }
                                             hit = true;
                                         } else {
-                                            // Score equals the enemy's range value times the
+                                            // Score equals the enemy's points times the
                                             // damage multiplier, so back hits score double and
                                             // stunned enemies half.
-                                            int points = getRange(i) * multiplier;
+                                            int points = getPoints(i) * multiplier;
                                             GameScreen.world.player.addScore(points);
                                             damage(i, multiplier, GameScreen.world.player.facing);
                                             GameScreen.world.player.stompCooldown = 2;
@@ -863,14 +863,14 @@ final class EnemyManager {
                                     // phase 8, or to phase 7 at half health.
                                     if (currentState == 3 && kind[i] == 31) {
                                         if (GameScreen.world.levelIndex == 5 && state[i] != 7
-                                                && health[i] <= getWeight(kind[i]) / 2) {
+                                                && health[i] <= getMaxHealth(kind[i]) / 2) {
                                             state[i] = 7;
                                             updateSprite(i);
                                             continue;
                                         }
                                         if (GameScreen.world.levelIndex == 10) {
                                             state[i] = 8;
-                                            if (health[i] <= getWeight(kind[i]) / 2) {
+                                            if (health[i] <= getMaxHealth(kind[i]) / 2) {
                                                 timer[i] = (byte) frameCountFor(kind[i]);
                                                 state[i] = 7;
                                             }
@@ -1049,7 +1049,7 @@ final class EnemyManager {
                 // Kind 31 in other levels falls through to the default death handling.
                 default:
                     // overkill makes the enemy burst instead of falling
-                    state[target] = (byte) (Math.abs(health[target]) >= getWeight(kind[target]) ? 1 : 0);
+                    state[target] = (byte) (Math.abs(health[target]) >= getMaxHealth(kind[target]) ? 1 : 0);
                     if (state[target] == 0) {
                         GameScreen.audio.playSound(2, 7, 2);
                     }
@@ -1079,14 +1079,14 @@ final class EnemyManager {
     }
 
     // Draws a jagged line from startX down 218 pixels, joining points at random intervals.
-    public static void drawDottedLine(Graphics graphics, int mode, int startX, int startY, int endX, int style) {
+    public static void drawDottedLine(Graphics graphics, int maxPause, int startX, int startY, int endX, int endY) {
         int deltaX;
         int steps;
         // The line is stepped by its longer axis, with 218 as the vertical length.
-        if (Math.abs(deltaX = endX - startX) > Math.abs(218)) {
+        if (Math.abs(deltaX = endX - startX) > 218) {
             steps = Math.abs(deltaX);
         } else {
-            steps = Math.abs(218);
+            steps = 218;
         }
         int pause = GameUtil.randomBelow(30);
         // Steps are 8-bit fixed point; each sub-line starts at the last chosen point.

@@ -1612,9 +1612,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					int totalWidth = enemies.width[enemyIdx];
-					// Health bar width = hp / max weight * full width, in 16.16 fixed point. For
+					// Health bar width = hp / full health * full width, in 16.16 fixed point. For
 					// hp 5 of 10 and width 40 that gives 20 px.
-					int healthWidth = (enemies.health[enemyIdx] << 8 << 8) / (EnemyManager.getWeight((char) enemies.currentKind) << 8) * (totalWidth << 8) >> 8 >> 8;
+					int healthWidth = (enemies.health[enemyIdx] << 8 << 8) / (EnemyManager.getMaxHealth((char) enemies.currentKind) << 8) * (totalWidth << 8) >> 8 >> 8;
 
 					g.setColor(0);
 					g.fillRect(healthBarX - 1, healthBarY, totalWidth + 2, 6);

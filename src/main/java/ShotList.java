@@ -79,7 +79,7 @@ final class ShotList {
 					if (enemies.fixedX[e] == -1979 || state == 0 || state == 1 || state == 24) continue;
 					if (centerX >= enemies.screenX[e] && centerX < enemies.screenX[e] + enemies.width[e]
 							&& centerY >= enemies.posY[e] && centerY < enemies.posY[e] + enemies.height[e]) {
-						player.addScore(enemies.getRange(e));
+						player.addScore(enemies.getPoints(e));
 						enemies.damage(e, powers[i], facings[i]);
 						owners[i] = -1979;
 						break;

@@ -154,7 +154,7 @@ final class World {
 					e.drops[enemy] = (byte) a[7];
 					e.stunTimer[enemy] = a[8];
 					e.direction[enemy] = (byte) a[9];
-					e.health[enemy] = EnemyManager.getWeight(e.kind[enemy]);
+					e.health[enemy] = EnemyManager.getMaxHealth(e.kind[enemy]);
 					e.state[enemy] = 2;
 					e.timer[enemy] = 0;
 					e.initEnemy(enemy);
@@ -189,7 +189,7 @@ final class World {
 				}
 			}
 		} catch (Throwable err) {}
-		enemies.updatePhysics();
+		enemies.scatterEnemies();
 	}
 
 	/**

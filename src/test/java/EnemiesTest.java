@@ -315,7 +315,7 @@ public class EnemiesTest {
 		int[][] cases = {{20, 1, 0}, {20, 5, 0}, {26, 1, 3}, {26, 4, 1}, {30, 5, 0}, {30, 8, 1}, {31, 41, 0}};
 		for (int n = 0; n < cases.length; n++) {
 			e.kind[k] = (char) cases[n][0];
-			e.health[k] = EnemyManager.getWeight(e.kind[k]);
+			e.health[k] = EnemyManager.getMaxHealth(e.kind[k]);
 			e.state[k] = 2;
 			e.damage(k, cases[n][1], 0);
 			assertEquals("case " + n, cases[n][2], e.state[k]);
@@ -335,7 +335,7 @@ public class EnemiesTest {
 		stomp(k);
 		// -3000 to -3490, and the same tick's first recovery step of 35
 		assertTrue(e.stunTimer[k] <= -2965 && e.stunTimer[k] >= -3455);
-		assertEquals("stunned halves the range", 20, e.getRange(k));
+		assertEquals("stunned halves the points", 20, e.getPoints(k));
 		put(200, 160);
 		int x = e.screenX[k];
 		run(85);
