@@ -286,10 +286,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									if (playerRef.vy < 0 && !playerRef.upKey) playerRef.jumpTimer = 0;
 
 									if (playerRef.upKey) {
-										// jumpQueued appears to mean the player can jump. A jump
+										// canJump holds while the player stands on something. A jump
 										// gives vy -120 and 4 boost frames, and the last boost
 										// frame sets vy to -130.
-										if (playerRef.jumpQueued) {
+										if (playerRef.canJump) {
 											playerRef.jumpTimer = 4;
 											playerRef.vy = -120;
 										}
@@ -517,7 +517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											break playerUpdate;
 										}
 									}
-									if (playerRef.pose != 0 && playerRef.vx == 0 && playerRef.jumpQueued && !playerRef.attacking) {
+									if (playerRef.pose != 0 && playerRef.vx == 0 && playerRef.canJump && !playerRef.attacking) {
 										playerRef.setPose(0);
 										playerRef.animFrame = 0;
 									}

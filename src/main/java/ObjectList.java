@@ -260,7 +260,7 @@ final class ObjectList {
 			Player player = GameScreen.world.player;
 			player.moveTo(player.pixelX + dx, ys[i] << 4, false);
 			player.vy = 0;
-			player.jumpQueued = true;
+			player.canJump = true;
 		}
 	}
 }

@@ -48,7 +48,7 @@ final class Player {
 	int     pendingBonus;
 	boolean attacking;
 	boolean strikeActive;
-	boolean jumpQueued;
+	boolean canJump;
 	boolean lockedOut;
 	boolean leftKey;
 	boolean rightKey;
@@ -134,7 +134,7 @@ final class Player {
 		pixelY = y;
 		posX = nx;
 		posY = ny;
-		jumpQueued = landed || airTime == 0;
+		canJump = landed || airTime == 0;
 		airTime = landed ? 0 : airTime + 1;
 		if (landed) {
 			// The last place stood on is the checkpoint; a respawn uses the spawn point nearest it.
@@ -164,7 +164,7 @@ final class Player {
 		}
 		moveTo(posX << 4, y << 4, false);
 		vy = 0;
-		jumpQueued = true;
+		canJump = true;
 		w.cameraX = -1;
 		w.updateCamera();
 	}

@@ -395,7 +395,7 @@ final class World {
 		for (int r = rowIds.length - 1; r >= 0; r--) {
 			if (rowIds[r] == -1979) continue;
 			for (int c = brickX[r].length - 1; c >= 0; c--) {
-				if (brickX[r][c] == -1979 || !player.jumpQueued || player.posY != brickY[r][c]) continue;
+				if (brickX[r][c] == -1979 || !player.canJump || player.posY != brickY[r][c]) continue;
 				if (Math.abs(player.posX - brickX[r][c] - 8) >= 8 + player.hitRange || (tick & 1) != 0) continue;
 				if (--brickFrames[r][c] < 0) {
 					drawTag(brickX[r][c] + 8, brickY[r][c] + 8, 0xffffff, 16, Resources.sprites[177], false);

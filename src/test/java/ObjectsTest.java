@@ -235,7 +235,7 @@ public class ObjectsTest {
 		put(304, 152);
 		assertTrue(Host.waitFor(new Host.Cond() {
 			public boolean holds() {
-				return o.ys[l] == 96 && p.posY == 96 && p.jumpQueued;
+				return o.ys[l] == 96 && p.posY == 96 && p.canJump;
 			}
 		}));
 		put(200, 160);

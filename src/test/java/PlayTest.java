@@ -83,7 +83,7 @@ public class PlayTest {
 		newGame();
 		assertTrue("lands on the ground", Host.waitFor(new Host.Cond() {
 			public boolean holds() {
-				return p().jumpQueued && p().posY == 160;
+				return p().canJump && p().posY == 160;
 			}
 		}));
 		Host.hold(Host.RIGHT, 1500);
@@ -99,7 +99,7 @@ public class PlayTest {
 		Host.release(Host.UP);
 		assertTrue("lands", Host.waitFor(new Host.Cond() {
 			public boolean holds() {
-				return p().posY == 160 && p().jumpQueued;
+				return p().posY == 160 && p().canJump;
 			}
 		}));
 		// Into the pit at x 288..320: below the level a life goes, back at a spawn point.
@@ -213,7 +213,7 @@ public class PlayTest {
 		put(220, 120);
 		p().moveTo(220 << 4, 130 << 4, true);
 		assertEquals("lands on top", 128, p().posY);
-		assertTrue(p().jumpQueued);
+		assertTrue(p().canJump);
 		put(100, 170);
 		assertEquals(1, w().tileAt(100, 170));
 		assertEquals(0, w().tileAt(100, 100));
