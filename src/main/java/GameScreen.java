@@ -397,8 +397,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									playerRef.vy += 14;
 								}
 
-								// pixelX and pixelY are fixed point (<<4). posX and posY appear to
-								// be whole pixels, since spawn points are shifted left by 4 before
+								// pixelX and pixelY are fixed point (<<4). posX and posY are
+								// whole pixels, so spawn points are shifted left by 4 before
 								// moveTo.
 								int nextX = playerRef.pixelX + playerRef.vx;
 								int nextY = playerRef.pixelY + playerRef.vy;
@@ -441,7 +441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									// Holding fire raises attackCharge up to 20 and gives off
 									// particles. Letting go starts the attack.
 									if (playerRef.attackCharge > 0 && !playerRef.attacking) {
-										// energy -1 appears to mean the player has no energy meter
+										// energy -1 means the player has no energy meter
 										// (the HUD hides the bar), and charging stops then.
 										if (playerRef.attackCharge < 20 && playerRef.fireKey && playerRef.energy > -1) {
 											playerRef.attackCharge++;
@@ -2902,8 +2902,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				for (int i = 0; i < count; i++) {
 					enemies.fixedX[i] = dataStream.readInt();
 					enemies.posY[i] = dataStream.readInt();
-					// Screen positions are rebuilt from the fixed-point x (>>4). The saved yPos is
-					// also shifted into yCell.
+					// Screen positions are rebuilt from the fixed-point x (>>4). The saved posY is
+					// also shifted into scaledY.
 					enemies.screenX[i] = enemies.fixedX[i] >> 4;
 					enemies.scaledY[i] = enemies.posY[i] >> 4;
 					enemies.minBound[i] = dataStream.readInt();
@@ -3377,7 +3377,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		player.moveTo(player.pixelX, player.pixelY + player.vy, true);
 
 		world.hudDirty = true;
-		// A camera x of -1 appears to force the camera to be placed again on the first update.
+		// A camera x of -1 places the camera again on the first update.
 		world.cameraX = -1;
 
 		// Position player at spawn point marked by trigger

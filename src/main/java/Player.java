@@ -70,8 +70,8 @@ final class Player {
 
 	/**
 	 * Sizes come from the player sheet (sprite 10, 6 frames). The strike reaches 20 px below an
-	 * enemy as it does below an item point (GS drawWorld), and a boss sees the player within
-	 * the player's height above or below it.
+	 * enemy as it does below an item point (GameScreen.drawWorld), and a boss sees the player
+	 * within the player's height above or below it.
 	 */
 	Player() {
 		sprite = Resources.sprites[10];
